@@ -9,12 +9,12 @@ import android.util.AttributeSet;
 import android.view.ViewStructure;
 import android.view.WindowInsets;
 import android.view.autofill.AutofillId;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import dalvik.system.DelegateLastClassLoader;
@@ -36,7 +36,11 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new NotificationChannel(str, charSequence, i);
     }
 
-    public static WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    /**
+     * SnackbarBaseLayout is a protected member class of BaseTransientBottomBar, so it is taken
+     * here as the FrameLayout it is.
+     */
+    public static WindowInsets m(FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

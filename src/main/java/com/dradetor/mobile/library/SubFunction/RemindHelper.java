@@ -289,7 +289,7 @@ public class RemindHelper {
         Calendar tmpCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
         // A slot that has already passed gets no alarm.
         if(cal.getTimeInMillis()>tmpCal.getTimeInMillis()){
-            Intent i = new Intent(context,AlarmReceiver.class);
+            Intent i = new Intent(context,RemindNotification.class);
             i.putExtra("notification content",msg);
             PendingIntent pi;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
@@ -311,7 +311,7 @@ public class RemindHelper {
         // Only the target class and request code have to match the scheduled alarm. This text does
         // not affect cancellation.
         String msg = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", c.getMonth(), c.getDay(), c.getDeptName(), c.getDocName(), c.getRegisterNo());
-        Intent myIntent = new Intent(context, AlarmReceiver.class);
+        Intent myIntent = new Intent(context, RemindNotification.class);
         myIntent.putExtra("notification content",msg);
         PendingIntent pendingIntent;
 

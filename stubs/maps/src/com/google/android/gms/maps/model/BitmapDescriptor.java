@@ -1,0 +1,11 @@
+/* Stand-in for the Google Maps client (Google Play services is not on this host): it keeps the
+ * markers and camera the app sets and draws nothing. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
