@@ -12,26 +12,35 @@ import java.util.Map;
 /**
  * Blocking HTTP calls for the helpers' worker threads. get sends the form parameters in the query
  * string, post in a form-encoded body. get302 and postAndGet302 do not follow a redirect: a 302
- * comes back with its Location as the message.
+ * comes back with its Location as the message. A site that cannot be reached answers with code -1,
+ * so the callers report it as a network problem.
  */
 public class NetworkHelper {
-	public static TaskReturn get(TaskParams params) throws IOException {
+	public static TaskReturn get(TaskParams params) {
 		return request(params, false, true);
 	}
 
-	public static TaskReturn get302(TaskParams params) throws IOException {
+	public static TaskReturn get302(TaskParams params) {
 		return request(params, false, false);
 	}
 
-	public static TaskReturn post(TaskParams params) throws IOException {
+	public static TaskReturn post(TaskParams params) {
 		return request(params, true, true);
 	}
 
-	public static TaskReturn postAndGet302(TaskParams params) throws IOException {
+	public static TaskReturn postAndGet302(TaskParams params) {
 		return request(params, true, false);
 	}
 
-	private static TaskReturn request(TaskParams params, boolean isPost, boolean followRedirects) throws IOException {
+	private static TaskReturn request(TaskParams params, boolean isPost, boolean followRedirects) {
+		try {
+			return send(params, isPost, followRedirects);
+		} catch (IOException e) {
+			return new TaskReturn(-1, e.toString(), null, params.getTag());
+		}
+	}
+
+	private static TaskReturn send(TaskParams params, boolean isPost, boolean followRedirects) throws IOException {
 		String form = encode(params.getParams());
 		String address = params.getUrlString();
 		if (!isPost && form.length() > 0) {
