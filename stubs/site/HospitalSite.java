@@ -322,8 +322,9 @@ public class HospitalSite {
         String dept = form.get("DivInfo");
         if (form.containsKey("__EVENTTARGET")) {
             String target = form.get("__EVENTTARGET");
-            Clinic chosen = target.startsWith("gvDoctor$lbReg$") && ("DoctorList" + dept).equals(form.get("__VIEWSTATE"))
-                    ? clinic(target.substring("gvDoctor$lbReg$".length())) : null;
+            List<Clinic> open = bookable(dept);
+            int row = target.matches("gvDoctor\\$ctl\\d+\\$lbReg") ? Integer.parseInt(target.replaceAll("\\D", "")) : -1;
+            Clinic chosen = row >= 0 && row < open.size() && ("DoctorList" + dept).equals(form.get("__VIEWSTATE")) ? open.get(row) : null;
             if (chosen == null || !chosen.bookable()) {
                 html(ex, "<html><body>查無此診次</body></html>");
                 return;
@@ -338,15 +339,25 @@ public class HospitalSite {
         StringBuilder page = new StringBuilder("<html><body><form method=\"post\" action=\"DoctorList.aspx?Func=Reg&amp;DivInfo=").append(dept).append("\">")
                 .append(hidden("__VIEWSTATEGENERATOR", "DL01")).append(hidden("__VIEWSTATE", "DoctorList" + dept))
                 .append(hidden("__EVENTVALIDATION", "DoctorList" + dept)).append("<table id=\"gvDoctor\">");
-        for (Clinic c : clinics()) {
-            if (c.deptID().equals(dept) && c.bookable()) {
-                page.append("<tr><td>").append(c.rocDate()).append(" ").append(SESSIONS[c.time()]).append("</td><td>").append(c.doctor())
-                        .append("</td><td><span id=\"").append(c.key()).append("\">").append(c.key()).append("</span></td><td><a href=\"javascript:__doPostBack(&#39;gvDoctor$lbReg$")
-                        .append(c.key()).append("&#39;,&#39;&#39;)\">掛號</a></td></tr>");
-            }
+        List<Clinic> open = bookable(dept);
+        for (int row = 0; row < open.size(); row++) {
+            Clinic c = open.get(row);
+            page.append("<tr><td>").append(c.rocDate()).append(" ").append(SESSIONS[c.time()]).append("</td><td>").append(c.doctor())
+                    .append("</td><td><span>").append(c.key()).append("</span></td><td><a href=\"javascript:__doPostBack(&#39;gvDoctor$ctl")
+                    .append(String.format("%02d", row)).append("$lbReg&#39;,&#39;&#39;)\">掛號</a></td></tr>");
         }
         setSession(ex, null);
         html(ex, page.append("</table></form></body></html>").toString());
+    }
+
+    List<Clinic> bookable(String dept) throws IOException {
+        List<Clinic> open = new ArrayList<>();
+        for (Clinic c : clinics()) {
+            if (c.deptID().equals(dept) && c.bookable()) {
+                open.add(c);
+            }
+        }
+        return open;
     }
 
     void regDate(HttpExchange ex, Map<String, String> form) throws IOException {

@@ -3,19 +3,34 @@ package com.dradetor.mobile.hospital.yeezen;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingSetup;
+import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingSetupDataInput;
+import com.dradetor.mobile.library.common.ApplicationShare;
+import com.dradetor.mobile.library.data.ClinicItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +56,79 @@ public final class Site {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Starts the app as a user who saved "don't show again": the menu with its data loaded. */
+	public static ApplicationShare startApp() {
+		ApplicationShare share = (ApplicationShare) RuntimeEnvironment.getApplication();
+		share.getSharedPreferences("common", 0).edit().putString("privacy", "1").commit();
+		Robolectric.setupActivity(MainActivity.class);
+		Robolectric.setupActivity(MainMenu.class);
+		until(() -> share.getClinicHourList.isGetInternetData() && share.getRegisterTable.isGetInternetData());
+		while (shadowOf(share).getNextStartedActivity() != null) {
+			// the menu and what it started are not what the tests look at
+		}
+		return share;
+	}
+
+	/** Picks the date in the newest date picker and presses its OK. */
+	public static void pickDate(Calendar date) {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The date of the first open session after today in the clinic table. */
+	public static Calendar nextClinicDay(ApplicationShare share) {
+		int today = com.dradetor.mobile.library.common.AboutTimeClass.getMGTodayDay();
+		for (ClinicItem item : share.getClinicHourList.getBookingList()) {
+			if (item.getDayIndex() > today && item.getStatus() == 0) {
+				return date(item.getYear() + 1911, item.getMonth(), item.getDay());
+			}
+		}
+		throw new AssertionError("no clinic day");
+	}
+
+	public static Calendar date(int year, int month, int day) {
+		Calendar date = Calendar.getInstance();
+		date.set(year, month - 1, day);
+		return date;
+	}
+
+	/** Days from today. */
+	public static Calendar inDays(int days) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DAY_OF_MONTH, days);
+		return date;
+	}
+
+	/**
+	 * Books the first session of the day through the booking screens, as a user does, and returns
+	 * the data-input screen after the booking was sent.
+	 */
+	public static OnLineBookingSetupDataInput book(ApplicationShare share, Calendar day, String id, Calendar birthday, String name, boolean rightCode) throws Exception {
+		OnLineBookingSetup setup = Robolectric.setupActivity(OnLineBookingSetup.class);
+		setup.findViewById(R.id.step1).performClick();
+		pickDate(day);
+		setup.findViewById(R.id.step2).performClick();
+		shadowOf(alert()).clickOnItem(0);
+		setup.findViewById(R.id.sure).performClick();
+		until(() -> shadowOf(setup).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(setup).getNextStartedActivity();
+		OnLineBookingSetupDataInput input = Robolectric.buildActivity(OnLineBookingSetupDataInput.class, intent).setup().get();
+		until(() -> ((ImageView) input.findViewById(R.id.videoCodeImage)).getDrawable() != null);
+		RelativeLayout base = input.findViewById(R.id.base);
+		((Button) base.findViewWithTag("1001")).setText(id);
+		input.findViewById(R.id.birthday).performClick();
+		pickDate(birthday);
+		((Button) base.findViewWithTag("1003")).setText(name);
+		((Button) base.findViewWithTag("1004")).setText("03");
+		((Button) base.findViewWithTag("1005")).setText("1234567");
+		String session = share.onLineBookingHelper.getSessionID().split("=")[1];
+		((Button) base.findViewWithTag("1006")).setText(rightCode ? captcha(session) : "99999");
+		base.findViewWithTag("1011").performClick();
+		return input;
 	}
 
 	/** The newest alert shown that is not a progress dialog, or null. */
