@@ -21,6 +21,7 @@ import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingReaderDataInput;
 import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingSetup;
 import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingSetupDataInput;
 import com.dradetor.mobile.hospital.yeezen.function.OnLineClinicHourList;
+import com.dradetor.mobile.library.SubFunction.OnLineBookingHelper;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.data.ClinicItem;
 import com.dradetor.mobile.library.data.CommandPool;
@@ -133,6 +134,15 @@ public class BookingTest {
 		Site.until(() -> "初診病患請填寫姓名".equals(Site.alertMessage()));
 	}
 
+	@Test
+	public void aSessionTheSiteDoesNotOfferIsRefused() {
+		OnLineBookingSetup setup = Robolectric.setupActivity(OnLineBookingSetup.class);
+		ClinicItem gone = new ClinicItem("115#12#21#2#星期一#內科#01#1#0#內科第二診#102#李小華#主治醫師#S000000000000");
+		share.onLineBookingHelper = new OnLineBookingHelper(setup);
+		share.onLineBookingHelper.getVideoCode(setup, gone);
+		Site.until(() -> "發生不明錯誤，請稍候再試".equals(Site.alertMessage()));
+	}
+
 	private OnLineBookingReaderDataInput query(String id, Calendar birthday, boolean rightCode) throws Exception {
 		OnLineBookingReaderDataInput reader = Robolectric.setupActivity(OnLineBookingReaderDataInput.class);
 		Site.until(() -> ((ImageView) reader.findViewById(R.id.videoCodeImage)).getDrawable() != null);
@@ -169,6 +179,10 @@ public class BookingTest {
 		Site.until(() -> String.valueOf(Site.alertMessage()).startsWith("取消門診回覆如下："));
 		assertEquals(String.format("取消門診回覆如下：\n%d月%d日 %s醫師\n", booked.getMonth(), booked.getDay(), booked.getDocName()), Site.alertMessage());
 		assertEquals(0, share.remindHelper.getAllremind().size());
+
+		// a cancel with nothing marked: the site cancels nothing
+		share.onLineBookingHelper.startCancalBooking(list, new java.util.ArrayList<>());
+		Site.until(() -> "目前發生不預期的狀況，無法確認是否已經取消掛號，請稍候再試，謝謝！！".equals(Site.alertMessage()));
 
 		// the site no longer has it
 		query("B223456789", Site.date(1991, 7, 1), true);
