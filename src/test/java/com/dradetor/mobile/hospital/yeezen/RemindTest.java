@@ -47,9 +47,9 @@ public class RemindTest {
 		alarms = shadowOf((AlarmManager) share.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** The first open session after today that is not on a Sunday. */
+	/** The first open session two days on or later (its alarm is ahead in any time zone), not on a Sunday. */
 	private ClinicItem session() {
-		Calendar day = Site.nextClinicDay(share);
+		Calendar day = Site.nextClinicDay(share, 2);
 		if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
@@ -110,7 +110,7 @@ public class RemindTest {
 		list.addNerRemindItem(null);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		RemindDataSetup setup = Robolectric.buildActivity(RemindDataSetup.class, intent).setup().get();
-		Calendar day = Site.nextClinicDay(share);
+		Calendar day = Site.nextClinicDay(share, 2);
 		setup.findViewById(R.id.step1).performClick();
 		Site.pickDate(day);
 		setup.findViewById(R.id.step2).performClick();

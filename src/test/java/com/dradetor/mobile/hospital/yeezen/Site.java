@@ -81,9 +81,15 @@ public final class Site {
 
 	/** The date of the first open session after today in the clinic table. */
 	public static Calendar nextClinicDay(ApplicationShare share) {
-		int today = com.dradetor.mobile.library.common.AboutTimeClass.getMGTodayDay();
+		return nextClinicDay(share, 1);
+	}
+
+	/** The date of the first open session at least that many days ahead. */
+	public static Calendar nextClinicDay(ApplicationShare share, int days) {
+		Calendar from = inDays(days);
+		int first = (from.get(Calendar.YEAR) - 1911) * 10000 + (from.get(Calendar.MONTH) + 1) * 100 + from.get(Calendar.DAY_OF_MONTH);
 		for (ClinicItem item : share.getClinicHourList.getBookingList()) {
-			if (item.getDayIndex() > today && item.getStatus() == 0) {
+			if (item.getDayIndex() >= first && item.getStatus() == 0) {
 				return date(item.getYear() + 1911, item.getMonth(), item.getDay());
 			}
 		}
