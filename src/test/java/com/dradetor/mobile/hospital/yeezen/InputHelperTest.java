@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -25,19 +24,13 @@ public class InputHelperTest {
 	private final info context = Robolectric.setupActivity(info.class);
 	private final String[] got = new String[1];
 
-	private void enter(String text) {
-		AlertDialog dialog = Site.alert();
-		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Site.alert();
-	}
 
 	@Test
 	public void checkCodeDialogHandsOnTheCode() {
 		Bitmap code = Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888);
 		InputHelper.getInstance().inputCheckCodeDialog(context, new Button(context), "請輸入驗證碼", 4, code, (button, value) -> got[0] = value);
 		assertTrue(((ImageView) Site.alert().findViewById(R.id.checkCodeImg)).getDrawable() != null);
-		enter(" 1234 ");
+		Site.enter(" 1234 ");
 		assertEquals("1234", got[0]);
 	}
 
@@ -45,10 +38,10 @@ public class InputHelperTest {
 	public void textAndNumberDialogsForImageButtonsHandOnTheValue() {
 		ImageButton button = new ImageButton(context);
 		InputHelper.getInstance().inputText(context, button, "姓名", 4, (b, value) -> got[0] = value);
-		enter("王小明太長");
+		Site.enter("王小明太長");
 		assertEquals("王小明太", got[0]);
 		InputHelper.getInstance().inputNumber(context, button, "電話", 8, (b, value) -> got[0] = value);
-		enter("0312345678");
+		Site.enter("0312345678");
 		assertEquals("03123456", got[0]);
 	}
 

@@ -155,6 +155,14 @@ public final class Site {
 		return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
 	}
 
+	/** Types into the newest input dialog and presses its OK. */
+	public static void enter(String text) {
+		AlertDialog dialog = alert();
+		((android.widget.EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert();
+	}
+
 	/** Waits for an alert with this message, then presses its button. */
 	public static void confirm(String message, int button) {
 		until(() -> message.equals(alertMessage()));
