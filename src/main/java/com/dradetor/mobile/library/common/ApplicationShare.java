@@ -38,8 +38,6 @@ public class ApplicationShare extends Application {
 
 	private boolean isContinue;
 	private boolean isGotoNextPage;
-	private String parentName;
-	private Activity parent;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable refreshRegister = new Runnable() {
 		@Override
@@ -59,9 +57,10 @@ public class ApplicationShare extends Application {
 		remindHelper = new RemindHelper(null, this, "RemindPlst");
 	}
 
+	/**
+	 * The start page names itself here; nothing in the app reads it back, so nothing is kept.
+	 */
 	public void changeParent(String name, Activity activity) {
-		parentName = name;
-		parent = activity;
 	}
 
 	public void restart() {
