@@ -135,6 +135,8 @@ public class HospitalSite {
             server.start();
         }
         log.println("site ready");
+        // The site ends with the process that ran start.sh: Maven in a test run, else the user's shell.
+        ProcessHandle.of(Long.parseLong(args[3])).ifPresentOrElse(starter -> starter.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in hospital site (HospitalSite.java) in the background on ports 80 and 443 and
-# waits until it answers. Its certificate for the hospital hosts is made here with keytool, and
+# waits until it answers. The site ends when the process that ran this script ends: Maven in a test
+# run, else the user's shell. Its certificate for the hospital hosts is made here with keytool, and
 # run/truststore.p12 is what the app's JVM trusts (see the surefire argLine in pom.xml).
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -18,7 +19,7 @@ if [ ! -f run/site.p12 ]; then
     -storepass changeit >/dev/null 2>&1
 fi
 : > run/site.log
-nohup java -Djava.awt.headless=true HospitalSite.java data run/site.p12 run/site.log > run/site.out 2>&1 &
+nohup java -Djava.awt.headless=true HospitalSite.java data run/site.p12 run/site.log "$PPID" > run/site.out 2>&1 &
 echo $! > run/site.pid
 for _ in $(seq 1 60); do
   grep -q "site ready" run/site.log && { echo "hospital site ready (pid $(cat run/site.pid))"; exit 0; }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -93,7 +94,10 @@ public class RemindTest {
 		assertEquals("提醒號: 7", text(row, R.id.remindNo));
 		View addRow = rows.getAdapter().getView(1, null, rows);
 		assertEquals(View.GONE, addRow.findViewById(R.id.memoArea).getVisibility());
-		assertEquals(View.VISIBLE, addRow.findViewById(R.id.addNewRemindFromBooking).getVisibility());
+		assertEquals(View.GONE, ((View) row.findViewById(R.id.addNewRemind).getParent()).getVisibility());
+		ViewGroup fromBooking = (ViewGroup) addRow.findViewById(R.id.addNewRemindFromBooking).getParent();
+		assertEquals(View.VISIBLE, fromBooking.getVisibility());
+		assertEquals("由掛號匯入", ((TextView) fromBooking.getChildAt(1)).getText().toString());
 
 		Site.tap(rows, 0);
 		Site.confirm(Site.alertMessage(), AlertDialog.BUTTON_NEUTRAL);

@@ -203,10 +203,10 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 				l.setVisibility(LinearLayout.GONE);
 
 				ImageButton b = (ImageButton) row.findViewById(R.id.addNewRemind);
-				b.setVisibility(ImageButton.VISIBLE);
+				((View) b.getParent()).setVisibility(View.VISIBLE);
 
 				b = (ImageButton) row.findViewById(R.id.addNewRemindFromBooking);
-				b.setVisibility(ImageButton.VISIBLE);
+				((View) b.getParent()).setVisibility(View.VISIBLE);
 			} else {
 				ClinicItem a = share.remindHelper.getAllremind().get(position);
 				TextView index = (TextView) row.findViewById(R.id.remindIndex);
