@@ -133,9 +133,8 @@ public class GetClinicHourList {
 						deptList.add(deptMap.get(key));
 					}
 					nslog("Get Clinic Hour Finish");
-					// The first doctor entry keeps its position. With an empty list, subList(1, 0)
-					// throws, and the catch below swallows it before any callback.
-					Collections.sort(doctorList.subList(1, doctorList.size()));
+					// The first doctor entry keeps its position; an empty list stays as it is.
+					Collections.sort(doctorList.subList(Math.min(1, doctorList.size()), doctorList.size()));
 					context.getSharedPreferences("booking", Activity.MODE_PRIVATE).edit().putString("clinic", taskReturn.getResponseMessage()).commit();
 					setGetInternetData(true);
 					clinicTableTimestamp = System.currentTimeMillis()/1000;
@@ -145,6 +144,7 @@ public class GetClinicHourList {
 				}
 			} catch (Exception e) {
 				nslog(e.getLocalizedMessage());
+				parentFunction.callBackFunction(10051);
 			}
 
 			return null;

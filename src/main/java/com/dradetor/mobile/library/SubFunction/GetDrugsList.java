@@ -43,7 +43,7 @@ public class GetDrugsList {
 
 	/**
 	 * The cached data is reloaded first, with callback 1013 fired synchronously. If a download
-	 * runs, 1013 fires again from the worker thread.
+	 * runs, 1013 fires again once its data is reloaded on the UI thread.
 	 */
 	public void startToGetDrugsList(Context from, boolean isBackFrom, String nowMedicine) {
 		setContext(from);
@@ -103,7 +103,10 @@ public class GetDrugsList {
 		parentFunction.callBackFunction(1013);
 	}
 
-	public void saveIt(String fileName, String drugsData) {
+	/**
+	 * Returns whether the file was written.
+	 */
+	public boolean saveIt(String fileName, String drugsData) {
 		try {
 
 			File dir = new File(this.context.getFilesDir() + "/doctor");
@@ -114,12 +117,17 @@ public class GetDrugsList {
 			File file = new File(filePathFileName);
 			// FileWriter without the append flag truncates, so each save replaces the whole file.
 			FileWriter fileWriter = new FileWriter(file);
-			fileWriter.append(drugsData);
-			fileWriter.flush();
-			fileWriter.close();
+			try {
+				fileWriter.append(drugsData);
+				fileWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
 			nslog("Save it");
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -157,12 +165,18 @@ public class GetDrugsList {
 					}
 					// Only store and reload data that parses as JSON
 					if (nowJson != null) {
-						// The versioned file is written first, then medical.txt, then the data is
-						// reloaded. Once the versioned file exists, later calls with the same name
+						// medical.txt is written first, and the versioned file only once it is
+						// saved; then the data is reloaded on the UI thread, where the list is
+						// read. Once the versioned file exists, later calls with the same name
 						// skip the network.
-						saveIt(nowMedicineFileName, text.toString());
-						saveIt("medical.txt", text.toString());
-						reloadData(text.toString());
+						if (saveIt("medical.txt", text.toString())) saveIt(nowMedicineFileName, text.toString());
+						final String drugsData = text.toString();
+						parentFunction.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								reloadData(drugsData);
+							}
+						});
 					}
 				}
 				// Set after any response without an exception, including non-200 or invalid JSON.

@@ -171,8 +171,9 @@ public class GetMemoList {
                         }
 
                     } else {
-                        // memo values use '#' for line breaks and '%' for tabs
-                        String[] temp = line.split("@");
+                        // memo values use '#' for line breaks and '%' for tabs; an empty value
+                        // after '@' is kept as an empty string
+                        String[] temp = line.split("@", -1);
                         // Only the text between the first and second '@' is kept; anything after a
                         // second '@' is dropped.
                         String value = temp[1].replaceAll("\r", "");
@@ -181,8 +182,12 @@ public class GetMemoList {
                         memoMap.put(temp[0], value);
                     }
                 }
-                br.close();
             } catch (IOException e) {
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -296,10 +296,9 @@ public class GetRegisterTable {
         }
         @Override
         protected void onPostExecute(TaskReturn result) {
-            // The walk over the other sessions starts here; it ends in sortAndBack.
-            if(result!=null){
-                checkAPNS(result);
-            }
+            // The walk over the other sessions starts here; it ends in sortAndBack, at once when
+            // the request failed.
+            checkAPNS(result);
                	
         }     // can use UI thread here
         

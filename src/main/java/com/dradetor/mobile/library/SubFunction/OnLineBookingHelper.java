@@ -14,6 +14,7 @@ import com.dradetor.mobile.library.network.TaskReturn;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 public class OnLineBookingHelper {
 
@@ -217,7 +218,7 @@ public class OnLineBookingHelper {
 						tmp = stringTemp.split("\"")[0];
 						String __EVENTVALIDATION = tmp;
 						responseMessage = responseMessage.replaceAll("&#39;", "'");
-						stringTemp = responseMessage.split(bookingItem.getUrlString())[1];
+						stringTemp = responseMessage.split(Pattern.quote(bookingItem.getUrlString()))[1];
 						stringTemp = stringTemp.split("javascript:__doPostBack\\('")[1];
 						tmp = stringTemp.split("'")[0];
 						String __EVENTTARGET = tmp;

@@ -195,7 +195,7 @@ public class RemindHelper {
                     nslog(taskReturn.getResponseMessage());
                 }
             }catch (Exception e){
-
+                nslog(e.toString());
             }
             //使用初始化有題的Loop()
             if(Looper.myLooper()==null){
@@ -208,6 +208,7 @@ public class RemindHelper {
         for(int i=0;i<allremind.size();i++){
             if(c.toCheckString().equals(allremind.get(i).toCheckString())){
                 allremind.remove(i);
+                i--;
             }
         }
         localNotificationRemove(c);
@@ -219,6 +220,7 @@ public class RemindHelper {
         for(int i=0;i<allremind.size();i++){
             if(c.toCheckString().equals(allremind.get(i).toCheckString())){
                 allremind.remove(i);
+                i--;
             }
         }
         localNotificationRemove(c);
@@ -264,7 +266,7 @@ public class RemindHelper {
                     nslog(taskReturn.getResponseMessage());
                 }
             }catch (Exception e){
-
+                nslog(e.toString());
             }
             //使用初始化有題的Loop()
             if(Looper.myLooper()==null){

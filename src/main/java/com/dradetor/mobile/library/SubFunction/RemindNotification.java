@@ -2,6 +2,7 @@ package com.dradetor.mobile.library.SubFunction;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -42,6 +43,11 @@ public class RemindNotification extends Activity {
         n.contentIntent = pi;
 
         NotificationManager nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        // Since Android 8 a notification is shown only on a channel.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+            nm.createNotificationChannel(new NotificationChannel("remind", "掛號提醒", NotificationManager.IMPORTANCE_DEFAULT));
+            n = Notification.Builder.recoverBuilder(this, n).setChannelId("remind").build();
+        }
         // The fixed id 10 means each new reminder replaces the one already shown.
         nm.notify(10, n);
 

@@ -210,7 +210,7 @@ public class InputHelper {
 		final ImageView checkCodeImg = (ImageView)dialogview.findViewById(R.id.checkCodeImg);
 		
 		textView.setText(message);
-		userInput.setRawInputType(maxInputLength);
+		userInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxInputLength) });
 		checkCodeImg.setImageBitmap(checkCodeBitmap);
 
 		builder.setNegativeButton("取消", null)

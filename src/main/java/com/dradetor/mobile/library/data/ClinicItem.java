@@ -98,7 +98,7 @@ public class ClinicItem  implements Parcelable,Comparable<ClinicItem>{
 
     //---------------------------------------------------------
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

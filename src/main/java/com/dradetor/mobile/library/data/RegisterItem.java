@@ -41,11 +41,10 @@ public class RegisterItem implements Parcelable {
     }
 
 	/**
-	 * Needs 11 comma-separated fields. String.split drops trailing empty strings, so an empty
-	 * deptName leaves 10 elements and strings[10] throws.
+	 * Needs 11 comma-separated fields; an empty last field is kept as an empty deptName.
 	 */
 	public RegisterItem pares(String str){
-        String[] strings = str.split(",");
+        String[] strings = str.split(",", -1);
         time      = Integer.parseInt(strings[0]);   //診次時間
         status    = Integer.parseInt(strings[1]);
         no        = Integer.parseInt(strings[2]);
@@ -63,7 +62,7 @@ public class RegisterItem implements Parcelable {
 	//---------------------------------------------------------
 	@Override
 	public int describeContents() {
-        return this.hashCode();
+        return 0;
 	}
 
 	@Override
@@ -126,8 +125,8 @@ public class RegisterItem implements Parcelable {
             doctorIDString = columns[8];
             title = columns[9];
             deptID = Integer.parseInt(columns[4]);
-            // The site value is shifted down by one, e.g. 2 becomes 1.
-            time = Integer.parseInt(columns[5])-1;
+            // The site value is the session, 1 to 3, as getTimeString reads it.
+            time = Integer.parseInt(columns[5]);
         }
 	}
 

@@ -66,6 +66,15 @@ public class BookingTest {
 		assertTrue(((ImageView) header.findViewById(R.id.weekday)).getDrawable() != null);
 		assertTrue(rowText(list, 1).startsWith("內科 10"));
 
+		// a new table from the booking helper replaces the dates and keeps to the department
+		int dateViews = dates.getChildCount();
+		timetable.callBackFunction(CommandPool.getClinicHourListData);
+		assertEquals(dateViews, dates.getChildCount());
+		for (int row = 0; row < list.getCount() - 1; row++) {
+			String text = rowText(list, row);
+			assertTrue(text, text.isEmpty() || text.startsWith("內科 "));
+		}
+
 		// the second date, whose sessions are all still open
 		((ViewGroup) dates.getChildAt(2)).getChildAt(0).performClick();
 		Site.tap(list, 1);
@@ -198,5 +207,14 @@ public class BookingTest {
 		OnLineBookingReaderDataInput reader = query("D123456789", Site.date(1981, 1, 2), true);
 		Site.until(() -> "查無您的病歷資料，請確認身分證號與生日".equals(Site.alertMessage()));
 		assertFalse(reader.isFinishing());
+
+		// a code image that cannot be fetched is reported
+		Site.site(false);
+		try {
+			reader.callBackFunction(10093);
+			Site.until(() -> "目前無法完成讀取掛號資訊，可能是網路問題，請檢查網路設定或是稍候再試。".equals(Site.alertMessage()));
+		} finally {
+			Site.site(true);
+		}
 	}
 }

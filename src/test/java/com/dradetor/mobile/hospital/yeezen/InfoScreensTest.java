@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -12,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewStructure;
@@ -36,6 +39,7 @@ import com.dradetor.mobile.hospital.yeezen.function.Team;
 import com.dradetor.mobile.hospital.yeezen.live.Register;
 import com.dradetor.mobile.library.adhelper.ADView;
 import com.dradetor.mobile.library.common.ApplicationShare;
+import com.dradetor.mobile.library.data.ClinicItem;
 import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.data.RegisterItem;
 import com.dradetor.mobile.library.data.TeamItem;
@@ -44,6 +48,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +112,7 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void registerTableWalksTheSessionsAndGroupsByDepartment() {
+	public void registerTableWalksTheSessionsAndGroupsByDepartment() throws Exception {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int now = hour < 12 ? 1 : hour < 17 ? 2 : 3;
 		Set<Integer> times = new HashSet<>();
@@ -127,10 +132,18 @@ public class InfoScreensTest {
 		}
 		assertEquals(share.getRegisterTable.getRegisterList().size(), sum);
 
-		share.getRegisterTable.getRegisterByDept().put("牙科", new ArrayList<>());
 		Register register = Robolectric.buildActivity(Register.class, new Intent().putExtra(CommandPool.departSelectType, "牙科")).setup().get();
 		ListView list = register.findViewById(R.id.base);
 		assertEquals(share.getMemoList.getMemo("registerOff"), text(list.getAdapter().getView(0, null, list), R.id.part2Text));
+
+		// a first request that fails still ends the walk
+		Site.site(false);
+		try {
+			share.getRegisterTable.startToGetRegisterData();
+			Site.until(share.getRegisterTable::isGetInternetData);
+		} finally {
+			Site.site(true);
+		}
 	}
 
 	@Test
@@ -138,12 +151,19 @@ public class InfoScreensTest {
 		RegisterItem item = new RegisterItem("105,12,內科,x,3,3,y,王大明,1001,主治醫師");
 		assertEquals(105, item.getRoomID());
 		assertEquals(12, item.getNo());
-		assertEquals("下午", item.getTimeString());
-		assertEquals("內科2105", item.toKey());
+		assertEquals("晚上", item.getTimeString());
+		assertEquals("上午", new RegisterItem("105,12,內科,x,3,1,y,王大明,1001,主治醫師").getTimeString());
+		assertEquals("內科3105", item.toKey());
 		RegisterItem copy = new RegisterItem().pares(item.toString());
 		assertEquals(item.toString(), copy.toString());
 		RegisterItem shortRow = new RegisterItem("7,3,外科");
 		assertNull(shortRow.getDoctor());
+
+		Intent extras = new Intent();
+		for (int i = 0; i < 20; i++) {
+			extras.putExtra("clinic" + i, new ClinicItem()).putExtra("room" + i, new RegisterItem());
+		}
+		assertFalse(extras.hasFileDescriptors());
 	}
 
 	@Test
@@ -168,6 +188,23 @@ public class InfoScreensTest {
 		row.findViewWithTag("332").performClick();
 		row = list.getAdapter().getView(0, row, list);
 		assertEquals(View.GONE, row.findViewById(R.id.memo).getVisibility());
+
+		// a row recycled while its picture downloads keeps the picture of the doctor it now shows
+		list.getAdapter().getView(1, null, list);
+		Site.until(() -> doctorFile("1002.jpg").exists());
+		assertTrue(doctorFile("1002.jpg").delete());
+		boolean[] redrawn = {false};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redrawn[0] = true;
+			}
+		});
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, recycled, list);
+		Drawable shown = ((ImageView) recycled.findViewById(R.id.picture)).getDrawable();
+		Site.until(() -> redrawn[0]);
+		assertSame(shown, ((ImageView) recycled.findViewById(R.id.picture)).getDrawable());
 	}
 
 	@Test
@@ -185,10 +222,13 @@ public class InfoScreensTest {
 		assertEquals(memo, new String(java.nio.file.Files.readAllBytes(doctorFile("memo.txt").toPath()), "UTF-8"));
 		share.getMemoList.ckeckMemoAndWrite(memo.replace("03-1234567", "03-7654321"));
 		assertEquals("03-7654321", share.getMemoList.getMemo("bookingphone"));
+		share.getMemoList.ckeckMemoAndWrite(memo.replace("03-1234567", ""));
+		assertEquals("", share.getMemoList.getMemo("bookingphone"));
+		assertEquals("張建國", share.getMemoList.getTeam("家醫科").get(0).getDocName());
 	}
 
 	@Test
-	public void drugsAreDownloadedCachedFilteredAndShown() {
+	public void drugsAreDownloadedCachedFilteredAndShown() throws Exception {
 		DrugsList drugs = Robolectric.setupActivity(DrugsList.class);
 		ListView list = drugs.findViewById(R.id.base);
 		Site.until(() -> list.getCount() == 5);
@@ -213,6 +253,16 @@ public class InfoScreensTest {
 		assertEquals("預防血栓", text(fields.getAdapter().getView(2, null, fields), R.id.drugsString));
 		fields.getAdapter().getView(0, null, fields);
 		Site.until(() -> doctorFile("d_aspirin.jpg").exists());
+
+		// a loaded list where one drug has no title still sorts
+		ArrayList<JSONObject> loaded = share.getDrugsList.getDrugsList();
+		loaded.clear();
+		for (int n : new int[]{11, 76, 66, 78, 41, 3, -1, 4, 90, 41, 8, 68, 12, 11, 29, 24, 53, 0, 51, 58, 9, 28, 97, 99, 96, 58, 92, 77, 31, 32, 64, 64}) {
+			loaded.add(n < 0 ? new JSONObject() : new JSONObject().put("title", String.format("D%02d", n)));
+		}
+		drugs.callBackFunction(1013);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(33, list.getCount());
 	}
 
 	@Test
@@ -260,13 +310,22 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void shuttleBusPicturesAreDownloadedOnceThenShown() {
+	public void shuttleBusPicturesAreDownloadedOnceThenShown() throws Exception {
+		long fetched = Site.logCount("GET storage.example/team/clinic/shuttle01.jpg");
 		Bus bus = Robolectric.setupActivity(Bus.class);
 		ListView list = bus.findViewById(R.id.base);
 		assertEquals(2, list.getCount());
+		boolean[] refreshed = {false};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshed[0] = true;
+			}
+		});
 		list.getAdapter().getView(0, null, list);
 		list.getAdapter().getView(1, null, list);
-		Site.until(() -> doctorFile("shuttle01.jpg").exists() && doctorFile("shuttle02.jpg").exists());
+		Site.until(() -> refreshed[0] && doctorFile("shuttle01.jpg").exists() && doctorFile("shuttle02.jpg").exists());
+		assertEquals(fetched + 1, Site.logCount("GET storage.example/team/clinic/shuttle01.jpg"));
 		Bus again = Robolectric.setupActivity(Bus.class);
 		ListView shown = again.findViewById(R.id.base);
 		shown.layout(0, 0, 480, 800);

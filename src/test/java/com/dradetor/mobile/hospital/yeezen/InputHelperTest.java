@@ -28,9 +28,12 @@ public class InputHelperTest {
 	@Test
 	public void checkCodeDialogHandsOnTheCode() {
 		Bitmap code = Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888);
-		InputHelper.getInstance().inputCheckCodeDialog(context, new Button(context), "請輸入驗證碼", 4, code, (button, value) -> got[0] = value);
+		InputHelper.getInstance().inputCheckCodeDialog(context, new Button(context), "請輸入驗證碼", 6, code, (button, value) -> got[0] = value);
 		assertTrue(((ImageView) Site.alert().findViewById(R.id.checkCodeImg)).getDrawable() != null);
 		Site.enter(" 1234 ");
+		assertEquals("1234", got[0]);
+		InputHelper.getInstance().inputCheckCodeDialog(context, new Button(context), "請輸入驗證碼", 4, code, (button, value) -> got[0] = value);
+		Site.enter("123456");
 		assertEquals("1234", got[0]);
 	}
 

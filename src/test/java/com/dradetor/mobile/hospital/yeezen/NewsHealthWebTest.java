@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsHealthWebTest {
@@ -103,6 +106,17 @@ public class NewsHealthWebTest {
 		Site.scrollToEnd(list);
 		Site.confirm("是否要在讀取下一頁?", AlertDialog.BUTTON_NEUTRAL);
 		Site.until(() -> list.getCount() == 6);
+
+		// so it does after an article whose loading was cancelled
+		Site.tap(list, 2);
+		Intent second = shadowOf(health).getNextStartedActivity();
+		HealthDetail cancelled = Robolectric.buildActivity(HealthDetail.class, second).setup().get();
+		((ProgressDialog) ReflectionHelpers.getField(cancelled, "progressDialog")).cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(health).receiveResult(second, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
+		Site.scrollToEnd(list);
+		Site.confirm("是否要在讀取下一頁?", AlertDialog.BUTTON_NEUTRAL);
+		Site.until(() -> list.getCount() == 7);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dradetor.mobile.hospital.yeezen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,7 @@ public class RemindTest {
 		Robolectric.buildActivity(RemindNotification.class, fired).create();
 		NotificationManager manager = (NotificationManager) share.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification posted = shadowOf(manager).getNotification(10);
+		assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
 		String text = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為5", item.getMonth(), item.getDay(), item.getDeptName(), item.getDocName());
 		assertEquals(text, posted.tickerText.toString());
 		assertEquals(MainActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());

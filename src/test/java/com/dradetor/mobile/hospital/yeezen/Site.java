@@ -187,7 +187,7 @@ public final class Site {
 	/** Stops or starts the stand-in site. */
 	public static void site(boolean up) throws Exception {
 		Process process = up ? new ProcessBuilder("bash", "stubs/site/start.sh").inheritIO().start()
-				: new ProcessBuilder("bash", "-c", "kill $(cat stubs/site/run/site.pid)").start();
+				: new ProcessBuilder("bash", "-c", "p=$(cat stubs/site/run/site.pid); kill $p; while kill -0 $p 2>/dev/null; do sleep 0.1; done").start();
 		process.waitFor();
 	}
 

@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -269,6 +270,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                 button.setText("");
                 allInput[ii] = 0;
             }
+            Arrays.fill(birthdayIndex, -1);
             break;
 
         default:
@@ -496,8 +498,9 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
 
         }
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
             for (String key : header.keySet()) {
                 conn.setRequestProperty(key, header.get(key));
             }
@@ -545,7 +548,16 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         } catch (IOException e) {
 
             e.printStackTrace();
+            // Without the code image the query cannot go on, so the network message is shown.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callBackFunction(10115);
+                }
+            });
 
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

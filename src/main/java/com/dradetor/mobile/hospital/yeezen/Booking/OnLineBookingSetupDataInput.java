@@ -78,6 +78,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 		
 		base = (RelativeLayout)findViewById(R.id.base);
 		newUserInfo = share.cf.reloadUserInfo();
+		pushID = share.remindHelper.getPushID();
 		
 		share.onLineBookingHelper.setParentFunction(this);
 
@@ -240,6 +241,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 				tmpButton.setText("");
 				Arrays.fill(isReady, 0);
 			}
+			Arrays.fill(birthdayIndex, -1);
 			break;
 		case 1013:
 			backToMenu();
@@ -494,8 +496,9 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
       }
       final URL copy = url;
 
+      HttpURLConnection httpUrlConnection = null;
       try {
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) copy.openConnection();
+            httpUrlConnection = (HttpURLConnection) copy.openConnection();
             for (String key : headers.keySet()) {
               httpUrlConnection.setRequestProperty(key, headers.get(key));
             }
@@ -520,6 +523,14 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
             
         } catch (IOException e) {
             e.printStackTrace();
+            // Without the captcha the booking cannot go on, so the failure is shown.
+            runOnUiThread(new Runnable(){
+              public void run() {
+                callBackFunction(10091);
+              }
+            });
+        } finally {
+            if (httpUrlConnection != null) httpUrlConnection.disconnect();
         }
   }   
  

@@ -29,7 +29,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists the images named in the "shuttlebus" memo, cached under files/doctor and fetched when
@@ -43,6 +46,8 @@ public class Bus extends CommonFunctionCallBackActivity {
 	private Context context=this;
 	private ProgressDialog statusShower;
 	private ArrayList<HashMap<String,Object>> mList=new ArrayList<HashMap<String,Object>>();
+	/** Files being downloaded now, so that a file is fetched by one thread at a time. */
+	private static final Set<String> downloading=Collections.synchronizedSet(new HashSet<String>());
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
@@ -155,7 +160,7 @@ public class Bus extends CommonFunctionCallBackActivity {
 				final String dbFileName=getFilesDir()+ "/doctor/" + fileName;
 				File fileCheck=new File(dbFileName);
 				// Missing files are fetched on background threads. The adapter is set without
-				// waiting, so those rows have no image yet.
+				// waiting, so those rows have no image until a finished download refreshes them.
 				if (!fileCheck.exists()){
 					new Thread(new Runnable() {
 							@Override
@@ -172,33 +177,55 @@ public class Bus extends CommonFunctionCallBackActivity {
 	}
 	/**
 	 * Blocks on the network, so callers run it off the UI thread. A name containing "jpg" anywhere
-	 * is saved as JPEG at quality 90, any other as PNG. Errors are only printed.
+	 * is saved as JPEG at quality 90, any other as PNG. The picture is written beside the cache file
+	 * and then renamed to it, so a reader never sees a part-written file, and bytes that are no
+	 * picture leave no file. A saved picture refreshes the list. Errors are only printed.
 	 */
 	public void downloadFile(String downloadUrl,final ImageView view,final FrameLayout shower, String dbFileName) {
+		if (!downloading.add(dbFileName)) return;
 		try {
 			URL url = new URL(downloadUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream inputStream = connection.getInputStream();
-			byte[] bufferdata = getBytes(inputStream);
-			final Bitmap bitmap = BitmapFactory.decodeByteArray(bufferdata, 0, bufferdata.length);
+			byte[] bufferdata;
 			try {
-				File imageFile = new File(dbFileName);
+				bufferdata = getBytes(inputStream);
+			} finally {
+				inputStream.close();
+				connection.disconnect();
+			}
+			final Bitmap bitmap = BitmapFactory.decodeByteArray(bufferdata, 0, bufferdata.length);
+			if (bitmap == null) return;
+			try {
+				File imageFile = new File(dbFileName + ".part");
 				FileOutputStream outfile = new FileOutputStream(imageFile);
-				if (dbFileName.indexOf("jpg")>-1)
-				{	
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outfile);
-				} else {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 90, outfile);
+				try {
+					if (dbFileName.indexOf("jpg")>-1)
+					{	
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outfile);
+					} else {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 90, outfile);
+					}
+					outfile.flush();
+				} finally {
+					outfile.close();
 				}
-				outfile.flush();
-				outfile.close();
+				imageFile.renameTo(new File(dbFileName));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						((ArrayAdapter<?>) base.getAdapter()).notifyDataSetChanged();
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			downloading.remove(dbFileName);
 		}
 		return;
 	}
@@ -263,12 +290,15 @@ public class Bus extends CommonFunctionCallBackActivity {
 						}).start();
 				} else {
 					Bitmap bitmap=decodeFile(dbFileName);
-					// scale the image to the list width, keeping its aspect ratio
-					float ratio=(float)base.getWidth()/bitmap.getWidth();
-					float height=bitmap.getHeight()*ratio;
-					picture.getLayoutParams().height=(int)height;
-					picture.getLayoutParams().width=base.getWidth();
-					picture.setImageBitmap(bitmap);
+					// scale the image to the list width, keeping its aspect ratio; a file that
+					// does not decode leaves the row without an image
+					if (bitmap!=null) {
+						float ratio=(float)base.getWidth()/bitmap.getWidth();
+						float height=bitmap.getHeight()*ratio;
+						picture.getLayoutParams().height=(int)height;
+						picture.getLayoutParams().width=base.getWidth();
+						picture.setImageBitmap(bitmap);
+					}
 				}
 			return row;
 			

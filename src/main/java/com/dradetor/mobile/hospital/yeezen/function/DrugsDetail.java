@@ -32,6 +32,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +45,8 @@ import org.json.JSONObject;
  * that same key.
  */
 public class DrugsDetail extends CommonFunctionCallBackActivity {
+    /** Pictures being downloaded now, so that a picture is fetched by one thread at a time. */
+    private static final Set<String> downloading = Collections.synchronizedSet(new HashSet<String>());
     private ListView base;
     private ApplicationShare share;
     final Context context=this;
@@ -242,10 +247,12 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
     }
     /**
      * Blocks while it downloads, so it is called from a worker thread. The image is stored as JPEG
-     * at quality 90 whatever its source format. The "doctor" folder must already exist, or opening
-     * the output stream throws into the inner catch and nothing is saved or shown.
+     * at quality 90 whatever its source format; bytes that are no image leave no file. The "doctor"
+     * folder must already exist, or opening the output stream throws into the inner catch and
+     * nothing is saved or shown.
      */
     public void downloadFile(String ImageUrl, ImageView picture, FrameLayout progressBar,String picturename) {
+        if (!downloading.add(picturename)) return;
 
         URL m;
         try {
@@ -265,9 +272,16 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
             InputStream is = ucon.getInputStream();
 
             // Read bytes to the Buffer until there is nothing more to read(-1).
-            byte[] bytearray = getBytes(is);
-            // Null if the bytes are not an image; compress then throws into the inner catch.
+            byte[] bytearray;
+            try {
+                bytearray = getBytes(is);
+            } finally {
+                is.close();
+                ucon.disconnect();
+            }
+            // Null if the bytes are not an image; then nothing is saved.
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
+            if (bitmap == null) return;
 
             // Convert the Bitmap to binary data so we can save to internal
             // storage.
@@ -281,9 +295,12 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
                 // String representation
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // Views may only be touched on the UI thread.
                 runOnUiThread(new Runnable() {
@@ -297,6 +314,8 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
             }
         }  catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            downloading.remove(picturename);
         }
     }
     /**

@@ -212,16 +212,12 @@ public class DrugsList extends CommonFunctionCallBackActivity {
     }
     
     public void showData() {
-        // Entries without a "title" compare as equal to every other entry.
+        // Entries without a "title" sort first, as an empty title.
         Collections.sort(this.nowShowList, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
-                try {
-                    return lhs.getString("title")
-                            .compareTo(rhs.getString("title"));
-                } catch (JSONException e) {
-                    return 0;
-                }
+                return lhs.optString("title")
+                        .compareTo(rhs.optString("title"));
             }
         });
         // The array only sets the row count; getView reads the lists directly. With the header, 40

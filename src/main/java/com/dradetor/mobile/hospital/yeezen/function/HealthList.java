@@ -195,9 +195,9 @@ public class HealthList extends CommonFunctionCallBackActivity {
             finish();
         }
 
-        // HealthDetail passed itself to the loader, so after its normal RESULT_OK return the
-        // loader's callbacks are pointed back here.
-        if (resultCode == Activity.RESULT_OK) {
+        // HealthDetail passed itself to the loader, so after its normal RESULT_OK return, or its
+        // 1003 when its loading was cancelled, the loader's callbacks are pointed back here.
+        if (resultCode == Activity.RESULT_OK || resultCode == 1003) {
             share.getHealthList.setParentFunction(this);
         }
     }

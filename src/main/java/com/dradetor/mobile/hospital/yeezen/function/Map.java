@@ -40,7 +40,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Map screen with three tab buttons. Tab 1 shows only the map; tabs 2 and 3 also show a list of
@@ -55,6 +58,8 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 	private HashMap<String,String[]> list;
 	private String[] picturekey;
 	private ListView base;
+	/** Files being downloaded now, so that a file is fetched by one thread at a time. */
+	private static final Set<String> downloading = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * 1-based tab number taken from the button tag. The button is allItems[nowShowIndex-1], and
 	 * tab n > 1 uses picturekey[n-2].
@@ -276,9 +281,12 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 	}
 	
 	/**
-	 * Runs on a worker thread. It decodes the download and re-encodes it to fileName.
+	 * Runs on a worker thread. It decodes the download and re-encodes it beside fileName, then
+	 * renames it to fileName, so a reader never sees a part-written file and bytes that are no
+	 * picture leave no file. A saved picture refreshes the shown list.
 	 */
 	public void downloadFile(String url, ImageView imageView, FrameLayout frameLayout, String fileName){
+		if(!downloading.add(fileName)) return;
 		try{
 			URL downloadUrl = null;
 			HttpURLConnection conn;
@@ -289,26 +297,44 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 			InputStream input = conn.getInputStream();  
 
 			//做bitmap壓縮
-			byte [] byteData = getBytes(input);
+			byte [] byteData;
+			try{
+				byteData = getBytes(input);
+			}finally{
+				input.close();
+				conn.disconnect();
+			}
 			Bitmap bm = BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
+			if(bm == null) return;
 			try {
-				final File f = new File(fileName);
+				final File f = new File(fileName + ".part");
 				final FileOutputStream input2 = new FileOutputStream(f);
-				// JPEG is chosen when "jpg" appears anywhere in the name, otherwise PNG. The
-				// quality of 90 affects only JPEG, since PNG is lossless.
-				if(fileName.indexOf("jpg") > -1){
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, input2);
+				try{
+					// JPEG is chosen when "jpg" appears anywhere in the name, otherwise PNG. The
+					// quality of 90 affects only JPEG, since PNG is lossless.
+					if(fileName.indexOf("jpg") > -1){
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, input2);
+					}
+					else{
+						bm.compress(Bitmap.CompressFormat.PNG, 90, input2);
+					}
+					input2.flush();
+				}finally{
+					input2.close();
 				}
-				else{
-					bm.compress(Bitmap.CompressFormat.PNG, 90, input2);
-				}
-				input2.flush();
-				input2.close();
+				f.renameTo(new File(fileName));
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(nowShowIndex > 1) ((ArrayAdapter<?>)base.getAdapter()).notifyDataSetChanged();
+					}
+				});
 		    } catch(Exception e){
 		        e.printStackTrace();
 		    }
 		}catch(IOException e1){
 			e1.printStackTrace();
+		}finally{
+			downloading.remove(fileName);
 		}
 	}
 	
@@ -369,7 +395,7 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 			final ImageView picture = (ImageView)row.findViewById(R.id.imageMemo);
 			final String dbFileName = context.getFilesDir() +"/doctor/" + fileName;
 			// A missing file starts a download and returns the row without an image. The image
-			// appears only when the row is built again after the file exists.
+			// appears when the finished download refreshes the list.
 			if(!new File(dbFileName).exists()) {
 				new Thread(new Runnable() {
 					public void run() {
@@ -380,12 +406,15 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 			else{
 				Bitmap bitmap = decodeFile(dbFileName);
 				// Scales the image to the list width and keeps its aspect ratio. For example, a
-				// list 1080 wide and a 540x300 bitmap give scale 2.0 and height 600.
-				float scale =( (float)base.getWidth() / (float)bitmap.getWidth());
-				float height = (float)bitmap.getHeight() * scale;
-				picture.getLayoutParams().height = (int)height;
-				picture.getLayoutParams().width = base.getWidth();
-				picture.setImageBitmap(bitmap);
+				// list 1080 wide and a 540x300 bitmap give scale 2.0 and height 600. A file that
+				// does not decode leaves the row without an image.
+				if(bitmap != null){
+					float scale =( (float)base.getWidth() / (float)bitmap.getWidth());
+					float height = (float)bitmap.getHeight() * scale;
+					picture.getLayoutParams().height = (int)height;
+					picture.getLayoutParams().width = base.getWidth();
+					picture.setImageBitmap(bitmap);
+				}
 			}
 
 			return row;

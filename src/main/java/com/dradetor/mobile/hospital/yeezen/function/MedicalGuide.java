@@ -117,6 +117,7 @@ public class MedicalGuide extends CommonFunctionCallBackActivity
     	if(!share.isGotoNextPage()){
     		share.setContinue(false);
     		share.removeHandle();
+    		progressDialog.dismiss();
     		setResult(1002);
     		finish();
 	    	share.cf.nslog("onUserLeaveHint");

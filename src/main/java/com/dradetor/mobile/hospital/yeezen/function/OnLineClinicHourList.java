@@ -302,11 +302,12 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                  SharedPreferences pref=getSharedPreferences("booking", MODE_PRIVATE);
                  String countOne=(pref.getString("clinic", "null"));
                  String[] items=countOne.split("\n");
-                 // Same parsing as reloadTimetable, but without the department filter.
+                 // Same parsing as reloadTimetable.
                  nowShowClinicList.clear();
                  for(String mm:items)if(mm.length()>3)
                  {
                      ClinicItem mm1=new ClinicItem(mm);
+                     if(!(mm1.getDeptName()).equals(deptString)) continue;
                      String timekey=String.valueOf(mm1.getDayIndex());
                      ArrayList<ClinicItem> tArray=nowShowClinicList.get(timekey);
                      if(tArray==null) tArray=new ArrayList<>();
@@ -363,6 +364,8 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         RelativeLayout.LayoutParams  listParams=new RelativeLayout.LayoutParams(linebuttonwidth,ViewGroup.LayoutParams.WRAP_CONTENT);                   
         listParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
         LinearLayout functionLayout=(LinearLayout)findViewById(R.id.functionLayout);
+        // A new timetable replaces the date buttons of the one before.
+        functionLayout.removeAllViews();
         int tag=1000;
         itemKeys=new ArrayList<>(nowShowClinicList.keySet());
         // Keys are strings, so the order is lexicographic: "10" sorts before "9".

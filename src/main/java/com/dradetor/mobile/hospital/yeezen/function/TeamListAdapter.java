@@ -28,6 +28,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists team members. Each row shows a picture cached under filesDir/doctor/ and, at most, one of
@@ -39,6 +42,8 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 	private ArrayList<TeamItem> objects;
     private int height,width; //底圖大小
     private CommonFunctionCallBackActivity parentFuction;
+    /** Pictures being downloaded now, so that a picture is fetched by one thread at a time. */
+    private static final Set<String> downloading = Collections.synchronizedSet(new HashSet<String>());
 	public TeamListAdapter(Context context, int textViewResourceId,ArrayList<TeamItem> objects) {
 		super(context, textViewResourceId, objects);
 		this.context=context;
@@ -70,8 +75,8 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 	    	options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 	        // If the file is missing, the placeholder shows now and a worker thread downloads the
-	        // picture. The download writes it to the path checked here, so later calls read it
-	        // from disk instead.
+	        // picture. The download writes it to the path checked here and redraws the list, so
+	        // later calls read it from disk instead.
 	        if(!checkPictureFile.exists()){
 	        	picture.setImageResource(R.mipmap.lived00);
 	        	final String fileURL="https://storage.example/team/clinic/"+item.getPictureID()+".jpg";
@@ -171,10 +176,13 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 		this.parentFuction=parentFuction;
 	}
 	/**
-	 * Runs on a worker thread, and progressBar is not used. The picture is set only through
-	 * runOnUiThread, because views may be touched only on the main thread.
+	 * Runs on a worker thread, and picture and progressBar are not used. A saved picture redraws the
+	 * list through runOnUiThread, because views may be touched only on the main thread, and a row
+	 * that was recycled for another member meanwhile shows that member's picture. Bytes that are no
+	 * picture leave no file.
 	 */
 	public void downloadFile(String fileUrl,final ImageView picture,FrameLayout progressBar,String targetFileName) {
+		if(!downloading.add(targetFileName)) return;
 		URL myFileUrl = null;          
 		try {
 	         myFileUrl = new URL(fileUrl);
@@ -187,9 +195,15 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 		    conn.connect();
 		    InputStream is = conn.getInputStream();
 		
-		    byte[] b=getBytes(is);
+		    byte[] b;
+		    try {
+		    	b=getBytes(is);
+		    } finally {
+		    	is.close();
+		    	conn.disconnect();
+		    }
 		    final Bitmap bmImg = BitmapFactory.decodeByteArray(b, 0, b.length);
-		
+		    if(bmImg==null) return;
 		  
 		    try {
 		    	
@@ -199,15 +213,18 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 		        
 		        FileOutputStream out = new FileOutputStream(file);
 		
-		        // Re-encoded as JPEG at quality 90 under the name getView looks for.
-		        bmImg.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		        try {
+		        	// Re-encoded as JPEG at quality 90 under the name getView looks for.
+		        	bmImg.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		
-		        out.flush();
-		        out.close();
+		        	out.flush();
+		        } finally {
+		        	out.close();
+		        }
 		        
 		        parentFuction.runOnUiThread(new Runnable() {
 		            public void run() {		         
-		            	picture.setImageBitmap(bmImg);
+		            	notifyDataSetChanged();
 		            	
 		            }
 		          });
@@ -218,6 +235,8 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 		
 		} catch (IOException e) {
 		        e.printStackTrace();
+		} finally {
+			downloading.remove(targetFileName);
 		}
 	}   
 	/**

@@ -33,6 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists register entries for the department named by the "type" extra, plus one status row at the
@@ -49,6 +52,8 @@ public class Register extends CommonFunctionCallBackActivity {
     private ADView adview;
     private String targetDeptName;
     private int deptIndex;
+    /** Pictures being downloaded now, so that a picture is fetched by one thread at a time. */
+    private static final Set<String> downloading = Collections.synchronizedSet(new HashSet<String>());
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) {        
@@ -140,6 +145,8 @@ public class Register extends CommonFunctionCallBackActivity {
 		runOnUiThread(new Runnable(){ 
 			  public void run(){ 	
 				  allDocList=(ArrayList<RegisterItem>)share.getRegisterTable.getRegisterByDept().get(targetDeptName);
+				  // A department the table has no entry for shows only the footer.
+				  if(allDocList==null) allDocList=new ArrayList<RegisterItem>();
 		    	  // One extra row holds the status footer: 5 entries give totalCount 6, with
 		    	  // position 5 as the footer.
 		    	  totalCount=allDocList.size()+1; 
@@ -153,9 +160,11 @@ public class Register extends CommonFunctionCallBackActivity {
 	}
 	/**
 	 * Runs on a worker thread, and progressBar is not used. The picture is saved as JPEG quality
-	 * 90 to the path getView checks, then set through runOnUiThread.
+	 * 90 to the path getView checks, then set through runOnUiThread. Bytes that are no picture
+	 * leave no file.
 	 */
 	public void downloadFile(String fileUrl,final ImageView picture,FrameLayout progressBar,String targetFileName) {
+		if(!downloading.add(targetFileName)) return;
 		URL myFileUrl = null;          
 		try {
 	         myFileUrl = new URL(fileUrl);
@@ -169,8 +178,15 @@ public class Register extends CommonFunctionCallBackActivity {
 		    conn.connect();
 		    InputStream is = conn.getInputStream();
 		
-		    byte[] b=getBytes(is);
+		    byte[] b;
+		    try {
+		    	b=getBytes(is);
+		    } finally {
+		    	is.close();
+		    	conn.disconnect();
+		    }
 		    final Bitmap bmImg = BitmapFactory.decodeByteArray(b, 0, b.length);
+		    if(bmImg==null) return;
 		  
 		    try {
 		    	
@@ -178,10 +194,13 @@ public class Register extends CommonFunctionCallBackActivity {
 		        File file = new File(LocalPath);
 		        FileOutputStream out = new FileOutputStream(file);
 		
-		        bmImg.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		        try {
+		        	bmImg.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		
-		        out.flush();
-		        out.close();
+		        	out.flush();
+		        } finally {
+		        	out.close();
+		        }
 		        
 		        runOnUiThread(new Runnable() {
 		            public void run() {		         
@@ -196,6 +215,8 @@ public class Register extends CommonFunctionCallBackActivity {
 		
 		} catch (IOException e) {
 		        e.printStackTrace();
+		} finally {
+			downloading.remove(targetFileName);
 		}
 	}   
 	/**
@@ -295,7 +316,7 @@ public class MyCustomAdapter extends ArrayAdapter<String> {
 		         
 		         TextView registerNo=(TextView) convertView.findViewById(R.id.registerNo);
 		         registerNo.setText(String.valueOf(item.getNo()));
-		         String target=String.format("live0602", item.getStatus());
+		         String target=String.format("live06%02d", item.getStatus());
 		         registerNo.setBackgroundResource(getResources().getIdentifier(target, "mipmap", getPackageName()));
 			 }
 			 return convertView;
