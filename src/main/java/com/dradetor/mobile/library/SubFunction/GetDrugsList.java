@@ -169,8 +169,8 @@ public class GetDrugsList {
 						// saved; then the data is reloaded on the UI thread, where the list is
 						// read. Once the versioned file exists, later calls with the same name
 						// skip the network.
-						if (saveIt("medical.txt", text.toString())) saveIt(nowMedicineFileName, text.toString());
 						final String drugsData = text.toString();
+						if (saveIt("medical.txt", drugsData)) saveIt(nowMedicineFileName, drugsData);
 						parentFunction.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

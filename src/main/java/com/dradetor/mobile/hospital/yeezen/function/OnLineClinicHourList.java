@@ -299,23 +299,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         switch(iResult)
         {
              case 4001:
-                 SharedPreferences pref=getSharedPreferences("booking", MODE_PRIVATE);
-                 String countOne=(pref.getString("clinic", "null"));
-                 String[] items=countOne.split("\n");
-                 // Same parsing as reloadTimetable.
-                 nowShowClinicList.clear();
-                 for(String mm:items)if(mm.length()>3)
-                 {
-                     ClinicItem mm1=new ClinicItem(mm);
-                     if(!(mm1.getDeptName()).equals(deptString)) continue;
-                     String timekey=String.valueOf(mm1.getDayIndex());
-                     ArrayList<ClinicItem> tArray=nowShowClinicList.get(timekey);
-                     if(tArray==null) tArray=new ArrayList<>();
-                     
-                     tArray.add(mm1);
-                     nowShowClinicList.put(timekey, tArray);
-                 }
-                showDateSelectItem();  
+                 reloadTimetable();
              break;
              case 10092:
                  if(statusShower!=null && statusShower.isShowing())
