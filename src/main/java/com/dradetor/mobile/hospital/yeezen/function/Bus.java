@@ -184,6 +184,7 @@ public class Bus extends CommonFunctionCallBackActivity {
 	public void downloadFile(String downloadUrl,final ImageView view,final FrameLayout shower, String dbFileName) {
 		if (!downloading.add(dbFileName)) return;
 		try {
+			if (new File(dbFileName).exists()) return;
 			URL url = new URL(downloadUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);

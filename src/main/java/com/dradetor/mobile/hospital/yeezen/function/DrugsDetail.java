@@ -263,6 +263,7 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
         }
 
         try {
+            if (new File(context.getFilesDir() + "/doctor/" + picturename).exists()) return;
             // Open a connection to that URL.
             HttpURLConnection ucon = (HttpURLConnection)m.openConnection();
             ucon.setDoInput(true);

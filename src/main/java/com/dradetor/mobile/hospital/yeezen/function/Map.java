@@ -288,6 +288,7 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 	public void downloadFile(String url, ImageView imageView, FrameLayout frameLayout, String fileName){
 		if(!downloading.add(fileName)) return;
 		try{
+			if(new File(fileName).exists()) return;
 			URL downloadUrl = null;
 			HttpURLConnection conn;
 			downloadUrl = new URL(url);

@@ -190,6 +190,7 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 	         e.printStackTrace();
 	    }
 	    try {
+		    if(new File(this.context.getFilesDir()+"/doctor/"+targetFileName).exists()) return;
 		    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		    conn.setDoInput(true);
 		    conn.connect();

@@ -172,6 +172,7 @@ public class Register extends CommonFunctionCallBackActivity {
 	         e.printStackTrace();
 	    }
 	    try {
+		    if(new File(this.context.getFilesDir()+"/doctor/"+targetFileName).exists()) return;
 		    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		    conn.setDoInput(true);
 		
