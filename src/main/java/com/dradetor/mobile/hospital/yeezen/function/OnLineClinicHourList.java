@@ -352,7 +352,8 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         functionLayout.removeAllViews();
         int tag=1000;
         itemKeys=new ArrayList<>(nowShowClinicList.keySet());
-        // Keys are strings, so the order is lexicographic: "10" sorts before "9".
+        // Keys are strings, so the order is lexicographic; each is a seven-digit date (getDayIndex),
+        // so that is date order.
         Collections.sort(itemKeys);
         for(String key:itemKeys)
         {
