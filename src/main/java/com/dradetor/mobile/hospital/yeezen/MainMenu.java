@@ -89,7 +89,7 @@ public class MainMenu extends CommonFunctionCallBackActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1002: the user left the app from a screen, so the menu closes too.
-		if (resultCode == 1002) {
+		if (resultCode == CommandPool.closeAndReset) {
 			finish();
 		}
 	}

@@ -11,6 +11,7 @@ import com.dradetor.mobile.library.data.ClinicItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,13 +139,13 @@ public class GetClinicHourList {
 					context.getSharedPreferences("booking", Activity.MODE_PRIVATE).edit().putString("clinic", taskReturn.getResponseMessage()).commit();
 					setGetInternetData(true);
 					clinicTableTimestamp = System.currentTimeMillis()/1000;
-					parentFunction.callBackFunction(10052);
+					parentFunction.callBackFunction(CommandPool.isGetClinicHourListDataReturn_Finsh);
 				} else {
-					parentFunction.callBackFunction(10051);
+					parentFunction.callBackFunction(CommandPool.isGetClinicHourListDataReturn_No);
 				}
 			} catch (Exception e) {
 				nslog(e.getLocalizedMessage());
-				parentFunction.callBackFunction(10051);
+				parentFunction.callBackFunction(CommandPool.isGetClinicHourListDataReturn_No);
 			}
 
 			return null;

@@ -8,6 +8,7 @@ import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +101,7 @@ public class GetDrugsList {
 			e.printStackTrace();
 		}
 
-		parentFunction.callBackFunction(1013);
+		parentFunction.callBackFunction(CommandPool.isGetDrugsList_Finish);
 	}
 
 	/**

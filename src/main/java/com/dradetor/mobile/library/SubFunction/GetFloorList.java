@@ -9,6 +9,7 @@ import com.dradetor.mobile.library.data.FloorItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +115,7 @@ public class GetFloorList {
 		// half-filled map.
 		this.floorList = newFloorList;
 		this.floorNameArray = newFloorArray;
-		parentFunction.callBackFunction(1014);
+		parentFunction.callBackFunction(CommandPool.isGetFloorList_Finish);
 	}
 
 	public void saveIt(String fileName, String floorData) {

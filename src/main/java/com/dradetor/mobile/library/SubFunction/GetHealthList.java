@@ -9,6 +9,7 @@ import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -81,7 +82,7 @@ public class GetHealthList {
             new GetHealthList.StartGetHealthNextPage().execute();
         } else {
             // no more pages to load
-            parentFunction.callBackFunction(10075);
+            parentFunction.callBackFunction(CommandPool.GetHealthNextPage_NoNewPage);
         }
     }
 
@@ -110,13 +111,13 @@ public class GetHealthList {
                     nowPage = 1;
                     parseHealth(taskReturn.getResponseMessage());
                     isGetHealthList = true;
-                    parentFunction.callBackFunction(10073);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
             return null;
         }
@@ -146,13 +147,13 @@ public class GetHealthList {
                 if( taskReturn.getResponseCode()==302 ) {
                     nslog(taskReturn.getResponseMessage());
                     detailItemUrlString = "http://www.clinic.example"+taskReturn.getResponseMessage();
-                    parentFunction.callBackFunction(10074);
+                    parentFunction.callBackFunction(CommandPool.GetHealthDetailBack);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
             return null;
         }
@@ -178,13 +179,13 @@ public class GetHealthList {
                     // Later pages append to headthList; only the first-page task clears it.
                     parseHealth(taskReturn.getResponseMessage());
                     isGetHealthList = true;
-                    parentFunction.callBackFunction(10073);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10071);
+                    parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10072);
+                parentFunction.callBackFunction(CommandPool.isGetHealthList_Fail_unknow);
             }
             return null;
         }

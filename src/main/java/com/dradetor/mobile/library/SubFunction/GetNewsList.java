@@ -9,6 +9,7 @@ import com.dradetor.mobile.library.data.NewsItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,7 +80,7 @@ public class GetNewsList {
             new GetNewsList.StartGetNewsNextPage().execute();
         } else {
             // no more pages to load
-            parentFunction.callBackFunction(10065);
+            parentFunction.callBackFunction(CommandPool.GetNewsNextPage_NoNewPage);
         }
     }
 
@@ -107,13 +108,13 @@ public class GetNewsList {
                     nowPage = 1;
                     parseNews(taskReturn.getResponseMessage());
                     isGetNewsList =true;
-                    parentFunction.callBackFunction(10063);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             return null;
         }
@@ -138,13 +139,13 @@ public class GetNewsList {
                     // the article itself is embedded in an iframe
                     detailItemUrlString =  taskReturn.getResponseMessage().split("\\<iframe")[1].split("src=\"")[1].split("\"")[0];
 
-                    parentFunction.callBackFunction(10064);
+                    parentFunction.callBackFunction(CommandPool.GetNewsDetailBack);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             return null;
         }
@@ -169,13 +170,13 @@ public class GetNewsList {
                     // Later pages append; only the first-page task clears newsList.
                     parseNews(taskReturn.getResponseMessage());
                     isGetNewsList = true;
-                    parentFunction.callBackFunction(10063);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Finish);
                 } else {
-                    parentFunction.callBackFunction(10061);
+                    parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_NetworkError);
                 }
             } catch (Exception e) {
                 nslog(e.getMessage());
-                parentFunction.callBackFunction(10062);
+                parentFunction.callBackFunction(CommandPool.isGetNewsList_Fail_unknow);
             }
             return null;
         }

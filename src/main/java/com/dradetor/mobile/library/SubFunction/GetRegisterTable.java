@@ -10,6 +10,7 @@ import com.dradetor.mobile.library.data.TeamItem;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,7 +188,7 @@ public class GetRegisterTable {
 		// Set before the callback so the parent sees the data as ready when code 10042 arrives.
 		setGetInternetData(true);
 		nslog("Get Register finish");
-		if(parentFunction!=null)parentFunction.callBackFunction(10042);
+		if(parentFunction!=null)parentFunction.callBackFunction(CommandPool.isGetRegisterListData_Finsh);
 	}
 
 	/**

@@ -205,7 +205,7 @@ public class OnLineBookingHelper {
 
 					if (responseMessage.indexOf(bookingItem.getUrlString()) == -1) {
 						// 無資料
-						parentFunction.callBackFunction(10094);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 					} else {
 						
 						String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
@@ -236,11 +236,11 @@ public class OnLineBookingHelper {
 								"http://clinic.example" });
 					}
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -295,14 +295,14 @@ public class OnLineBookingHelper {
 					nowPeopleString = nowPeopleString.split("\\>")[1];
 					nowPeopleString = nowPeopleString.split("\\<")[0];
 					nowBookingUserCountMessage = nowPeopleString;
-					parentFunction.callBackFunction(10092);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Finish);
 
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -338,7 +338,7 @@ public class OnLineBookingHelper {
 
 					if (responseMessage.indexOf(bookingItem.toBookingCheckString()) == -1) {
 						// 無資料
-						parentFunction.callBackFunction(10094);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 					} else {
 						String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
 						String tmp = stringTemp.split("\"")[0];
@@ -367,11 +367,11 @@ public class OnLineBookingHelper {
 					}
 
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -410,11 +410,11 @@ public class OnLineBookingHelper {
 					new GetInputAndVideoCode().execute(postUrl, getVideoCodeUrlString);
 
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -457,11 +457,11 @@ public class OnLineBookingHelper {
 					sessionID = taskReceriver.getCookieString();
 					new GetRedirect302Page().execute(postUrl, getVideoCodeUrlString);
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -516,7 +516,7 @@ public class OnLineBookingHelper {
 							alertMessage=alertMessage.split("<")[0];							
 						}
 						
-						parentFunction.callBackFunction(10101);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep2_Error);
 						return null;
 					}
 					
@@ -541,19 +541,19 @@ public class OnLineBookingHelper {
 					ptName = ptName.split("<")[0];
 					if(responseMessage.indexOf("alert('")==-1){
 					alertMessage = bookingItem.toBookingBackString(ptName);
-					parentFunction.callBackFunction(10102);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep2_Finish);
 					}else{
 						alertMessage=responseMessage.split("alert\\('")[1];
 						alertMessage=alertMessage.split("'")[0];
 						
-						parentFunction.callBackFunction(10101);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep2_Error);
 					}
 				} else {
-					parentFunction.callBackFunction(10094);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10091);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
 			}
 			return null;
 		}
@@ -602,14 +602,14 @@ public class OnLineBookingHelper {
 					postUrl = "http://clinic.example/NetReg/KRegnew/Login.aspx";
 					sessionID = taskReceriver.getCookieString();
 
-					parentFunction.callBackFunction(10093);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_GetVideoCode);
 
 				} else {
-					parentFunction.callBackFunction(10115);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_step1_Error);
 				}
 
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10111);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_Error);
 			}
 			return null;
 		}
@@ -701,7 +701,7 @@ public class OnLineBookingHelper {
 							}
 						}
 						if(backResult.size()>0)
-							parentFunction.callBackFunction(10122);
+							parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_Finish);
 						else{
 							String[] errReceriverStrings=taskReceriver.getResponseMessage().split("font-size: X-Large; color: red;\"\\>");
 							alertMessage="目前發生不預期的狀況，無法確認是否已經取消掛號，請稍候再試，謝謝！！";
@@ -709,7 +709,7 @@ public class OnLineBookingHelper {
 								alertMessage=errReceriverStrings[1].split("\\<")[0];
 							}
 							
-							parentFunction.callBackFunction(10123);
+							parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_InternalError);
 						}
 					} else {
 						
@@ -719,16 +719,16 @@ public class OnLineBookingHelper {
 							alertMessage=errReceriverStrings[1].split("\\<")[0];
 						}
 						
-						parentFunction.callBackFunction(10123);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_InternalError);
 					}
 
 				} else {
-					parentFunction.callBackFunction(10123);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_InternalError);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				parentFunction.callBackFunction(10121);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingCancal_Error);
 			}
 			return null;
 		}
@@ -784,7 +784,7 @@ public class OnLineBookingHelper {
 						alertMessage=alertMessage.split("\\>")[1];			
 						alertMessage=alertMessage.split("<")[0];			
 						
-						parentFunction.callBackFunction(10114);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnLineBookingReader_ErrorMessage);
 						return null;
 					}
 					
@@ -853,15 +853,15 @@ public class OnLineBookingHelper {
 						}
 					}
 					if(backResult.size()==0){
-						parentFunction.callBackFunction(10113);
+						parentFunction.callBackFunction(CommandPool.isGetStartOnLineBookingReader_NoRecorder);
 					}else{
-						parentFunction.callBackFunction(10112);						
+						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_Finish);						
 					}
 				} else {
-					parentFunction.callBackFunction(10115);
+					parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_step1_Error);
 				}
 			} catch (Exception e) {
-				parentFunction.callBackFunction(10115);
+				parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingReader_step1_Error);
 			}
 			return null;
 		}

@@ -118,7 +118,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         if (!this.share.isGotoNextPage()) {
             this.share.setContinue(false);
             this.share.removeHandle();
-            this.setResult(1002);
+            this.setResult(CommandPool.closeAndReset);
             this.finish();
             this.share.cf.nslog("onUserLeaveHint");
         }
@@ -133,7 +133,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         super.callBackFunctionReturn();
         // Set before finishing so onPause keeps the shared session.
         this.share.setGotoNextPage(true);
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
 
     }
@@ -234,8 +234,8 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
        
         // 10122 is handled as the reply to a cancellation and 10123 as a network failure. Any
         // other code only closes the wait dialog.
-        if (paramInt != 10122) {
-            if (paramInt == 10123) {
+        if (paramInt != CommandPool.isGetStartOnlineBookingCancal_Finish) {
+            if (paramInt == CommandPool.isGetStartOnlineBookingCancal_InternalError) {
                     if( this.share.onLineBookingHelper.getAlertMessage().length()>0){
                         this.share.cf.showAlertDialog(context, "網路問題",this.share.onLineBookingHelper.getAlertMessage() , 999);
                     }

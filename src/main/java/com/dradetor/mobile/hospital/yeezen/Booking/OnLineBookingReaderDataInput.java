@@ -32,6 +32,7 @@ import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.InputHelper;
 import com.dradetor.mobile.library.data.UserInfo;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +144,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
 
             // Rewriting the key to KEYCODE_0 keeps super from running its own back handling after
             // backToMenu has already called finish.
-            keyCode=7;
+            keyCode=KeyEvent.KEYCODE_0;
             break;
         }
         }
@@ -158,7 +159,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         if (!share.isGotoNextPage()) {
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }
@@ -171,11 +172,11 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         // booking flow closes.
         if (resultCode == Activity.RESULT_OK) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
-        } else if (resultCode == 1002) {
+        } else if (resultCode == CommandPool.closeAndReset) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
         }
 
@@ -193,7 +194,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
      */
     public void returnSelectPage() {
         share.setGotoNextPage(true);
-        setResult(1003);
+        setResult(CommandPool.reloadData);
         finish();
     }
 
@@ -357,7 +358,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         switch (code) {
         // The image download runs on a new thread because network I/O may not run on the main
         // thread. The server expects the helper's Referer header.
-        case 10093:
+        case CommandPool.isGetStartOnlineBookingStep1_GetVideoCode:
 
             final HashMap<String, String> header = new HashMap<String, String>();
             header.put("Referer", share.onLineBookingHelper.getRefererUrl());
@@ -370,7 +371,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
             })).start();
 
             break;
-        case 10114:
+        case CommandPool.isGetStartOnLineBookingReader_ErrorMessage:
             if (statusShower != null && statusShower.isShowing()) {
                 statusShower.dismiss();
             }
@@ -385,7 +386,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                         .getAlertMessage(), 999);
             }
             break;
-        case 10112:
+        case CommandPool.isGetStartOnlineBookingReader_Finish:
             //掛號資訊
             if(isFromRemind){
                 if (statusShower != null && statusShower.isShowing()) {
@@ -414,14 +415,14 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                 // Set before startActivityForResult so the pause that follows does not close the
                 // shared state.
                 share.setGotoNextPage(true);
-                startActivityForResult(intent, 2014);
+                startActivityForResult(intent, CommandPool.HospitalRegisterBookingClinicRegisterReaderInputerActivityID);
                 if (statusShower != null && statusShower.isShowing()) {
                     statusShower.dismiss();
                 }
                 
             }
             break;
-        case 10113:
+        case CommandPool.isGetStartOnLineBookingReader_NoRecorder:
             if (statusShower != null && statusShower.isShowing()) {
                 statusShower.dismiss();
             }
@@ -429,7 +430,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
             share.cf.showAlertDialog(context, "查詢掛號回覆", "目前沒有您的掛號資訊。", 999);
 
             break;
-        case 10115:
+        case CommandPool.isGetStartOnlineBookingReader_step1_Error:
             if (statusShower.isShowing()) {
                 statusShower.dismiss();
             }
@@ -438,7 +439,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                     "目前無法完成讀取掛號資訊，可能是網路問題，請檢查網路設定或是稍候再試。", 999);
 
             break;
-        case 10111:
+        case CommandPool.isGetStartOnlineBookingReader_Error:
             if (statusShower != null && statusShower.isShowing()) {
                 statusShower.dismiss();
             }
@@ -552,7 +553,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callBackFunction(10115);
+                    callBackFunction(CommandPool.isGetStartOnlineBookingReader_step1_Error);
                 }
             });
 

@@ -130,7 +130,7 @@ public class OnLineBookingSetup  extends CommonFunctionCallBackActivity{
         if(!share.isGotoNextPage()) {
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }
@@ -411,12 +411,12 @@ public class OnLineBookingSetup  extends CommonFunctionCallBackActivity{
         switch (callBackFunctionID){
             // 10081, 10082 and 10091 all mean no date for the chosen department. 10092 moves to
             // data input, 10094 is a general failure, and other codes only reach the base class.
-            case 10081:
-            case 10082:
-            case 10091:
+            case CommandPool.isGetRegisterClinicList_False:
+            case CommandPool.isGetRegisterClinicList_UnKnow:
+            case CommandPool.isGetStartOnlineBookingStep1_Error:
                 share.cf.showAlertDialog(context,"日期錯誤","查無該科別的日期，可能是選擇錯誤，請重新選擇",0);
                 break;
-            case 10092:
+            case CommandPool.isGetStartOnlineBookingStep1_Finish:
                 if(statusShower!=null){
                     if(statusShower.isShowing()){
                         statusShower.dismiss();
@@ -430,7 +430,7 @@ public class OnLineBookingSetup  extends CommonFunctionCallBackActivity{
                 startActivityForResult(intent, 0);
                 break;
 
-            case 10094:
+            case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
                 share.cf.showAlertDialog(context,"掛號失敗","發生不明錯誤，請稍候再試",0);
                 break;
         }
@@ -445,7 +445,7 @@ public class OnLineBookingSetup  extends CommonFunctionCallBackActivity{
         }
         // 1002 comes from a child that was left the same way, so this page closes too.
         // gotoNextPage stays false, so onPause closes share.
-        if(resultCode==1002){
+        if(resultCode==CommandPool.closeAndReset){
             finish();
         }
     }

@@ -31,6 +31,7 @@ import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.common.InputHelper;
 import com.dradetor.mobile.library.data.ClinicItem;
 import com.dradetor.mobile.library.data.UserInfo;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +168,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 	   if(!share.isGotoNextPage()){
 	     share.setContinue(false);
 	     share.removeHandle();
-	     setResult(1002);
+	     setResult(CommandPool.closeAndReset);
 	     finish();
 	     share.cf.nslog("onUserLeaveHint");
 	   }
@@ -308,22 +309,22 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
     }
 		String messageString = "";
 		switch(code){
-		case 10091:
+		case CommandPool.isGetStartOnlineBookingStep1_Error:
 			share.cf.showAlertDialog(context, "掛號失敗", "發生不明錯誤，可能是預約時間已過或是網路問題，請稍後再試", 0);
 			break;
-		case 10094:
+		case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
 	    share.cf.showAlertDialog(context, "掛號失敗", "查無該科別的日期，可能是預約時間已過，請重新選擇", 0);
 	    break;
-		case 10102:
+		case CommandPool.isGetStartOnlineBookingStep2_Finish:
 			nowSelectItem = share.onLineBookingHelper.getBookingItem();
 			messageString = share.onLineBookingHelper.getAlertMessage();
 			nowSelectItem.setTokenString(pushID);
       share.remindHelper.remindListAdd(nowSelectItem);
       showMessageAndReturn(messageString);
 			break;
-		case 10103:
-		case 10101:
-		case 10104:  
+		case CommandPool.isGetStartOnlineBookingStep2_Error_Timeout:
+		case CommandPool.isGetStartOnlineBookingStep2_Error:
+		case CommandPool.isGetStartOnlineBookingStep2_Error_false:  
 		  messageString = share.onLineBookingHelper.getAlertMessage();
 		  share.cf.showAlertDialog(this, "掛號回覆", messageString, 0);
 			break;
@@ -526,7 +527,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
             // Without the captcha the booking cannot go on, so the failure is shown.
             runOnUiThread(new Runnable(){
               public void run() {
-                callBackFunction(10091);
+                callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error);
               }
             });
         } finally {

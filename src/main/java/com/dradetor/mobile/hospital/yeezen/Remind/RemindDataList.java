@@ -129,7 +129,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 			share.removeHandle();
 			// Result 1002 makes the caller finish as well; see onActivityResult. The whole stack
 			// unwinds this way.
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}
@@ -139,13 +139,13 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1002 comes from a child that was left by the user, so this screen finishes too.
-		if (resultCode == 1002) {
+		if (resultCode == CommandPool.closeAndReset) {
 			share.setGotoNextPage(true);
 			finish();
 		}
 		// 1003 is returned by RemindDataSetup after saving a reminder. The list is reloaded and
 		// the adapter rebuilt.
-		if (resultCode == 1003) {
+		if (resultCode == CommandPool.reloadData) {
 			share.remindHelper.remindListReader();
 			ArrayList<ClinicItem> list = share.remindHelper.getAllremind();
 			totalItmeCount = list.size();
@@ -250,7 +250,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 		intent.setClass(this, RemindDataSetup.class);
 		// Whatever the request code, RemindDataSetup's result is handled by resultCode in
 		// onActivityResult.
-		this.startActivityForResult(intent, 2016);
+		this.startActivityForResult(intent, CommandPool.HospitalRegisterRemindListActivityID);
 	}
 
 	public void getListFromBooking(View view) {

@@ -140,7 +140,7 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 		} else {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog("onUserLeaveHint");
 		}
@@ -184,15 +184,15 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 						nowSelectItem.setRemindNo(step3[1]);
 						nowSelectItem.setTokenString(share.remindHelper.getPushID());
 						share.remindHelper.remindListAdd(context, nowSelectItem);
-						setResult(1003);
+						setResult(CommandPool.reloadData);
 						backToMenu();
 					}else{
 						showInputNullAlertDialog();
 					}
 					break;
-				// Any tag other than 0, 1, 2 or 4 abandons the form with result -1.
+				// Any tag other than 0, 1, 2 or 4 abandons the form with RESULT_OK.
 				default:
-					setResult(-1);
+					setResult(RESULT_OK);
 					backToMenu();
 			}
 			

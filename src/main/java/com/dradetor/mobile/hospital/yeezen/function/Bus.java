@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,7 +119,7 @@ public class Bus extends CommonFunctionCallBackActivity {
 		if (share.isGotoNextPage() == false) {
 			share.setContinue(false);
 			share.removeHandle();
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 			share.cf.nslog( "onUserLeaveHint");
 		}
@@ -129,9 +130,9 @@ public class Bus extends CommonFunctionCallBackActivity {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// A 1002 from a child page is passed on, so the whole chain of pages closes.
-		if (resultCode == 1002) {
+		if (resultCode == CommandPool.closeAndReset) {
 			share.setGotoNextPage(true);
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			finish();
 		}
 	}
@@ -144,7 +145,7 @@ public class Bus extends CommonFunctionCallBackActivity {
 
 	public void returnSelectPage() {
 		share.setGotoNextPage(true);
-		setResult(1003);
+		setResult(CommandPool.reloadData);
 		finish();
 	}
 	protected void cancel(boolean cancalable) {

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Shows a web query page. It uses the same page-to-page navigation handling as the other function
@@ -114,7 +115,7 @@ public class Covid19 extends CommonFunctionCallBackActivity {
         if (share.isGotoNextPage() == false) {
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog( "onUserLeaveHint");
         }
@@ -127,9 +128,9 @@ public class Covid19 extends CommonFunctionCallBackActivity {
         // RESULT_OK from a child also closes this page with 1002, passing the close on up the
         // chain.
         if (resultCode == RESULT_OK
-                || resultCode == 1002) {
+                || resultCode == CommandPool.closeAndReset) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
         }
     }
@@ -143,7 +144,7 @@ public class Covid19 extends CommonFunctionCallBackActivity {
 
     public void returnSelectPage() {
         share.setGotoNextPage(true);
-        setResult(1003);
+        setResult(CommandPool.reloadData);
         finish();
     }
     private class MyWebViewClient extends WebViewClient {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,7 +156,7 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
         if(!share.isGotoNextPage()){
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             this.share.cf.nslog("onUserLeaveHint");
         }
@@ -177,7 +178,7 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
         }
         // 1002 comes from a child's onUserLeaveHint; finishing here passes the exit down the
         // stack.
-        if (resultCode == 1002) finish();
+        if (resultCode == CommandPool.closeAndReset) finish();
     }
     
     

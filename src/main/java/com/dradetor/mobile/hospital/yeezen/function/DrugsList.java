@@ -24,6 +24,7 @@ import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.SubFunction.GetDrugsList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +105,7 @@ public class DrugsList extends CommonFunctionCallBackActivity {
                 intent.setClass(DrugsList.this,
                         DrugsDetail.class);
                 intent.putExtra("new drugs list",drugsItem.toString());
-                DrugsList.this.startActivityForResult(intent, 2030);
+                DrugsList.this.startActivityForResult(intent, CommandPool.HospitalRegisterDrugsListActivityID);
 
             }
         });
@@ -172,7 +173,7 @@ public class DrugsList extends CommonFunctionCallBackActivity {
         if(!share.isGotoNextPage()){
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             this.share.cf.nslog("onUserLeaveHint");
         }
@@ -190,13 +191,13 @@ public class DrugsList extends CommonFunctionCallBackActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only 1002 closes this list; a detail that returns RESULT_OK leaves it open.
-        if (resultCode == 1002) finish();
+        if (resultCode == CommandPool.closeAndReset) finish();
     }
     
     @Override
     public void callBackFunction(final int functionCode) {
         super.callBackFunction(functionCode);
-        if (functionCode==1013) {
+        if (functionCode==CommandPool.isGetDrugsList_Finish) {
             // Both lists and the ListView change here, so the work is posted to the UI thread.
             this.runOnUiThread(new Runnable() {
                 @Override

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Shows a single fixed web page, with a loading dialog that closes on the first page finish.
@@ -123,7 +124,7 @@ public class FansClub extends CommonFunctionCallBackActivity {
         if(!share.isGotoNextPage()){
             share.setContinue(false);
             share.removeHandle();
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             this.share.cf.nslog("onUserLeaveHint");
         }
@@ -135,9 +136,9 @@ public class FansClub extends CommonFunctionCallBackActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Either result closes this screen and passes 1002 on to its parent.
-        if (resultCode == RESULT_OK || resultCode == 1002){
+        if (resultCode == RESULT_OK || resultCode == CommandPool.closeAndReset){
             share.setGotoNextPage(true);
-            this.setResult(1002);
+            this.setResult(CommandPool.closeAndReset);
             this.finish();
         }
     }
@@ -154,7 +155,7 @@ public class FansClub extends CommonFunctionCallBackActivity {
         share.setGotoNextPage(true);
         // Cancelling the loading dialog returns 1003, while the Back and Home keys finish with no
         // result set.
-        this.setResult(1003);
+        this.setResult(CommandPool.reloadData);
         FansClub.this.finish();
     }
 

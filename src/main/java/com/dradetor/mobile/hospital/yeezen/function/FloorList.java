@@ -21,6 +21,7 @@ import com.dradetor.mobile.library.SubFunction.GetFloorList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.FloorItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ public class FloorList extends CommonFunctionCallBackActivity {
             share.setContinue(false);
             share.removeHandle();
 
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
 
             share.cf.nslog("onUserLeaveHint");
@@ -145,9 +146,9 @@ public class FloorList extends CommonFunctionCallBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A child that finished with 1002 makes this screen pass 1002 on and close as well.
-        if (resultCode == 1002 ) {
+        if (resultCode == CommandPool.closeAndReset ) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
         }
 
@@ -166,7 +167,7 @@ public class FloorList extends CommonFunctionCallBackActivity {
 
     public void returnSelectPage(){
         share.setGotoNextPage(true);
-        setResult(1003);
+        setResult(CommandPool.reloadData);
         finish();
     }
 
@@ -221,7 +222,7 @@ public class FloorList extends CommonFunctionCallBackActivity {
             default:
                 share.cf.showAlertDialog(context, "錯誤", "發生異常，請稍候再試!!", 999);
                 break;
-            case 1014:
+            case CommandPool.isGetFloorList_Finish:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -19,6 +19,7 @@ import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.NewsDetailItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Loads one health article: the loader resolves the page URL first, then the WebView loads it.
@@ -113,7 +114,7 @@ public class HealthDetail extends CommonFunctionCallBackActivity {
             share.setContinue(false);
             share.removeHandle();
 
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
 
             share.cf.nslog("onUserLeaveHint");
@@ -126,9 +127,9 @@ public class HealthDetail extends CommonFunctionCallBackActivity {
 
         // A child returning RESULT_OK or 1002 closes this screen, and 1002 is passed up in both
         // cases.
-        if ((resultCode == Activity.RESULT_OK ) || (resultCode == 1002 )) {
+        if ((resultCode == Activity.RESULT_OK ) || (resultCode == CommandPool.closeAndReset )) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
         }
     }
@@ -143,7 +144,7 @@ public class HealthDetail extends CommonFunctionCallBackActivity {
 
     public void returnSelectPage(){
         share.setGotoNextPage(true);
-        setResult(1003);
+        setResult(CommandPool.reloadData);
         finish();
     }
 
@@ -156,10 +157,10 @@ public class HealthDetail extends CommonFunctionCallBackActivity {
         }
 
         switch (encode) {
-            case 10071:
+            case CommandPool.isGetHealthList_Fail_NetworkError:
                 share.cf.showAlertDialog(context, "網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
                 break;
-            case 10074:
+            case CommandPool.GetHealthDetailBack:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

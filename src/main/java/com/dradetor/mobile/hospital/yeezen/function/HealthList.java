@@ -24,6 +24,7 @@ import com.dradetor.mobile.library.SubFunction.GetHealthList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.NewsItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Paged list of health articles. Scrolling to the bottom offers to load the next page, and tapping
@@ -178,7 +179,7 @@ public class HealthList extends CommonFunctionCallBackActivity {
             share.setContinue(false);
             share.removeHandle();
 
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
 
             share.cf.nslog("onUserLeaveHint");
@@ -189,15 +190,15 @@ public class HealthList extends CommonFunctionCallBackActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((resultCode == 1002 )) {
+        if ((resultCode == CommandPool.closeAndReset )) {
             share.setGotoNextPage(true);
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
         }
 
         // HealthDetail passed itself to the loader, so after its normal RESULT_OK return, or its
         // 1003 when its loading was cancelled, the loader's callbacks are pointed back here.
-        if (resultCode == Activity.RESULT_OK || resultCode == 1003) {
+        if (resultCode == Activity.RESULT_OK || resultCode == CommandPool.reloadData) {
             share.getHealthList.setParentFunction(this);
         }
     }
@@ -212,7 +213,7 @@ public class HealthList extends CommonFunctionCallBackActivity {
 
     public void returnSelectPage(){
         share.setGotoNextPage(true);
-        setResult(1003);
+        setResult(CommandPool.reloadData);
         finish();
     }
 
@@ -251,16 +252,16 @@ public class HealthList extends CommonFunctionCallBackActivity {
         }
 
         switch (encode) {
-            case 10071:
+            case CommandPool.isGetHealthList_Fail_NetworkError:
                 share.cf.showAlertDialog(context, "網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
                 break;
-            case 10075:
+            case CommandPool.GetHealthNextPage_NoNewPage:
                 // Once the loader reports no more pages, scrolling to the bottom no longer
                 // prompts.
                 isHaveNextPage = false;
                 share.cf.showAlertDialog(context, "讀取完成", "沒有下一頁了!!", 0);
                 break;
-            case 10073:
+            case CommandPool.isGetHealthList_Finish:
                 if(progressDialog != null){
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();

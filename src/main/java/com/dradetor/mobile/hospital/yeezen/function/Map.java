@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackMapActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -167,7 +168,7 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
     	if(!share.isGotoNextPage()){
     		share.setContinue(false);
     		share.removeHandle();
-    		setResult(1002);
+    		setResult(CommandPool.closeAndReset);
     		finish();
 	    	share.cf.nslog("onUserLeaveHint");
     	}
@@ -178,9 +179,9 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
     	super.onActivityResult(requestCode, resultCode, data);
     	// A child that ended with 1002 makes this screen finish with 1002 too, passing the exit up
     	// the stack.
-    	if(resultCode == 1002){
+    	if(resultCode == CommandPool.closeAndReset){
         	share.setGotoNextPage(true);
-        	setResult(1002);
+        	setResult(CommandPool.closeAndReset);
         	finish();
     	}
     }
@@ -194,7 +195,7 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 
 	public void returnSelectPage(){
     	share.setGotoNextPage(true);	
-    	setResult(1003);
+    	setResult(CommandPool.reloadData);
         finish();
 	}
 

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Web page screen that shows the hospital notes page and shares the gotoNextPage and continue
@@ -118,7 +119,7 @@ public class MedicalGuide extends CommonFunctionCallBackActivity
     		share.setContinue(false);
     		share.removeHandle();
     		progressDialog.dismiss();
-    		setResult(1002);
+    		setResult(CommandPool.closeAndReset);
     		finish();
 	    	share.cf.nslog("onUserLeaveHint");
     	}
@@ -129,9 +130,9 @@ public class MedicalGuide extends CommonFunctionCallBackActivity
     	super.onActivityResult(requestCode, resultCode, data);
     	// Both RESULT_OK and 1002 from a child finish this screen with 1002.
     	if(resultCode == RESULT_OK ||
-			resultCode == 1002){
+			resultCode == CommandPool.closeAndReset){
         	share.setGotoNextPage(true);
-        	setResult(1002);
+        	setResult(CommandPool.closeAndReset);
         	finish();
     	}
     }
@@ -145,7 +146,7 @@ public class MedicalGuide extends CommonFunctionCallBackActivity
 
 	public void returnSelectPage(){
     	share.setGotoNextPage(true);	
-    	setResult(1003);
+    	setResult(CommandPool.reloadData);
         finish();
 	}
 

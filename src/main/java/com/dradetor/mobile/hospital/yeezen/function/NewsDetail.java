@@ -18,6 +18,7 @@ import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.NewsDetailItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Shows one news item in a WebView. The item id comes from the "Target News String" extra.
@@ -126,7 +127,7 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
     	if(!share.isGotoNextPage()){
     		share.setContinue(false);
     		share.removeHandle();
-    		setResult(1002);
+    		setResult(CommandPool.closeAndReset);
     		finish();
 	    	share.cf.nslog("onUserLeaveHint");
     	}
@@ -138,9 +139,9 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
     	// A child ending with RESULT_OK or 1002 makes this screen finish with 1002, passing the
     	// exit up the stack.
     	if(resultCode == RESULT_OK ||
-			resultCode == 1002){
+			resultCode == CommandPool.closeAndReset){
         	share.setGotoNextPage(true);
-        	setResult(1002);
+        	setResult(CommandPool.closeAndReset);
         	finish();
     	}
     }
@@ -154,7 +155,7 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
 
 	public void returnSelectPage(){
     	share.setGotoNextPage(true);	
-    	setResult(1003);
+    	setResult(CommandPool.reloadData);
         finish();
 	}
 
@@ -168,10 +169,10 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
 
     	switch(resultCode){
     		// 10061 is shown as a network problem alert.
-    		case 10061:
+    		case CommandPool.isGetNewsList_Fail_NetworkError:
     			share.cf.showAlertDialog(context,"網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
     			break;
-    		case 10064:
+    		case CommandPool.GetNewsDetailBack:
     		// WebView calls must happen on the UI thread, and this callback may arrive on another
     		// thread.
     		runOnUiThread(new Runnable(){

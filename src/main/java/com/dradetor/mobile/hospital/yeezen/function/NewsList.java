@@ -22,6 +22,7 @@ import com.dradetor.mobile.library.SubFunction.GetNewsList;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.NewsItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 public class NewsList extends CommonFunctionCallBackActivity {
 	final Context context = this;
@@ -149,7 +150,7 @@ public class NewsList extends CommonFunctionCallBackActivity {
         if(share.isGotoNextPage() == false) {//壓Home鍵
         	share.setContinue(false);
         	share.removeHandle();
-	        this.setResult(1002);// 回上一頁動作,結束本頁面進入主頁面
+	        this.setResult(CommandPool.closeAndReset);// 回上一頁動作,結束本頁面進入主頁面
 		    this.finish();
         	share.cf.nslog("onUserLeaveHint");
         }
@@ -159,9 +160,9 @@ public class NewsList extends CommonFunctionCallBackActivity {
 	protected void onActivityResult(int requestCode,int resultCode,Intent data) {//從下頁回到此頁
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1002 from the detail page is passed on up so every page in the chain closes.
-		if ( resultCode == 1002 ) {
+		if ( resultCode == CommandPool.closeAndReset ) {
       		share.setGotoNextPage(true);
-      		this.setResult(1002);
+      		this.setResult(CommandPool.closeAndReset);
       		this.finish();
       	}
 		if (resultCode == RESULT_OK) { 
@@ -179,7 +180,7 @@ public class NewsList extends CommonFunctionCallBackActivity {
 	
 	public void returnSelectPage() {//進度條取消動作
       	share.setGotoNextPage(true);
-        this.setResult(1003);
+        this.setResult(CommandPool.reloadData);
 	    this.finish();
 	}
 	
@@ -191,7 +192,7 @@ public class NewsList extends CommonFunctionCallBackActivity {
     	}    	 
     	
     	switch( type) {
-    	case 10063:
+    	case CommandPool.isGetNewsList_Finish:
     		if ( progressDialog != null && progressDialog.isShowing()) {
     			progressDialog.dismiss();
     		}
@@ -204,12 +205,12 @@ public class NewsList extends CommonFunctionCallBackActivity {
                 }
             });
     		break;
-    	case 10065://沒有下一頁
+    	case CommandPool.GetNewsNextPage_NoNewPage://沒有下一頁
     		// Stops further next-page prompts from the scroll listener.
     		isHaveNextPage = false;
     		share.cf.showAlertDialog(context, "讀取完成", "沒有下一頁了!!", 0);
     		break;
-    	case 10061:
+    	case CommandPool.isGetNewsList_Fail_NetworkError:
     		share.cf.showAlertDialog(context, "網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
     		break;
     	default: //發生異常

@@ -32,6 +32,7 @@ import com.dradetor.mobile.library.common.AboutTimeClass;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.ClinicItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,7 +189,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
             share.removeHandle();
             // Result 1002 makes the parent finish too (see onActivityResult), unwinding the whole
             // stack.
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }
@@ -246,12 +247,12 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         super.onActivityResult( requestCode, resultCode, data);
         // -1 is RESULT_OK: the booking flow finished, so this list closes with the flag set and
         // the session kept open.
-        if(resultCode==-1)
+        if(resultCode==RESULT_OK)
         {        
             share.setGotoNextPage(true);
             finish();
         }
-        if(resultCode==1002)
+        if(resultCode==CommandPool.closeAndReset)
         {
             finish();
         }
@@ -298,10 +299,10 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
             statusShower.dismiss();
         switch(iResult)
         {
-             case 4001:
+             case CommandPool.getClinicHourListData:
                  reloadTimetable();
              break;
-             case 10092:
+             case CommandPool.isGetStartOnlineBookingStep1_Finish:
                  if(statusShower!=null && statusShower.isShowing())
                      statusShower.dismiss();
                  share.setGotoNextPage(true);    
@@ -311,12 +312,12 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                  mIntent.setClass(this, OnLineBookingSetupDataInput.class);
                  startActivityForResult(mIntent, 0);    
              break;
-             case 10081:
-             case 10082:
-             case 10091:
+             case CommandPool.isGetRegisterClinicList_False:
+             case CommandPool.isGetRegisterClinicList_UnKnow:
+             case CommandPool.isGetStartOnlineBookingStep1_Error:
                  share.cf.showAlertDialog(context, "日期錯誤","發生不明錯誤，請稍候再試",0);
              break;
-             case 10094:
+             case CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate:
                  share.cf.showAlertDialog(context, "掛號失敗","查無該科別的日期，可能是預約時間已過，請重新選擇",0);
              break;
         }

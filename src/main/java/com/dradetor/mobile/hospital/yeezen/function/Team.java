@@ -13,6 +13,7 @@ import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.TeamItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class Team extends CommonFunctionCallBackActivity {
             share.setContinue(false);
             share.removeHandle();
             // 1002 tells the calling screen to finish as well.
-            setResult(1002);
+            setResult(CommandPool.closeAndReset);
             finish();
             share.cf.nslog("onUserLeaveHint");
         }
@@ -113,12 +114,12 @@ public class Team extends CommonFunctionCallBackActivity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data) 
     {
         super.onActivityResult( requestCode, resultCode, data);
-        if(resultCode==-1)
+        if(resultCode==RESULT_OK)
         {        
             share.setGotoNextPage(true);
             finish();
         }
-        if(resultCode==1002)
+        if(resultCode==CommandPool.closeAndReset)
         {
             finish();
         }
@@ -130,7 +131,7 @@ public class Team extends CommonFunctionCallBackActivity {
         switch(iResult)
         {
           
-               case 1003:
+               case CommandPool.reloadData:
                    teamAdapter.notifyDataSetChanged();
                break;
         }

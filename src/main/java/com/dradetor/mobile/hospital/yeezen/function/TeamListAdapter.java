@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.TeamItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -164,7 +165,7 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
                 	   }
                    }
                    // The parent is told with code 1003 after the flags change.
-                   parentFuction.callBackFunction(1003);
+                   parentFuction.callBackFunction(CommandPool.reloadData);
                 }
              });  
           }        	

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dradetor.mobile.hospital.yeezen.R;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Shows the app version. The shared gotoNextPage flag tells onPause whether the app is moving
@@ -84,7 +85,7 @@ public class info extends CommonFunctionCallBackActivity {
 		if(share.isGotoNextPage()==false){
 			share.setContinue(false);
 			this.share.removeHandle();
-	    	setResult(1002);
+	    	setResult(CommandPool.closeAndReset);
 			this.finish();
 			this.share.cf.nslog("onUserLeaveHint");
 		}
@@ -94,9 +95,9 @@ public class info extends CommonFunctionCallBackActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A child that finished with OK or 1002 passes 1002 up, so the screens close one after
 		// another.
-		if(resultCode==RESULT_OK||resultCode==1002){
+		if(resultCode==RESULT_OK||resultCode==CommandPool.closeAndReset){
 			this.share.setGotoNextPage(true);
-			setResult(1002);
+			setResult(CommandPool.closeAndReset);
 			this.finish();
 		}
 	}
@@ -108,7 +109,7 @@ public class info extends CommonFunctionCallBackActivity {
 	}
 	public void returnSelectPage(){
 		this.share.setGotoNextPage(true);
-		setResult(1003);
+		setResult(CommandPool.reloadData);
 		this.finish();
 	}
 		

@@ -22,6 +22,7 @@ import com.dradetor.mobile.library.adhelper.ADView;
 import com.dradetor.mobile.library.common.ApplicationShare;
 import com.dradetor.mobile.library.common.CommonFunctionCallBackActivity;
 import com.dradetor.mobile.library.data.RegisterItem;
+import com.dradetor.mobile.library.data.CommandPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,7 +102,7 @@ public class Register extends CommonFunctionCallBackActivity {
 	}
 	private void backToMenu(){
 		this.share.setGotoNextPage(true);
-		setResult(1001);
+		setResult(CommandPool.register);
 		this.finish();
 	}
 	@Override
@@ -125,7 +126,7 @@ public class Register extends CommonFunctionCallBackActivity {
 		if(share.isGotoNextPage()==false){
 			share.setContinue(false);
 			this.share.removeHandle();
-	    	setResult(1002);
+	    	setResult(CommandPool.closeAndReset);
 			this.finish();
 			this.share.cf.nslog("onUserLeaveHint");
 		}
@@ -133,7 +134,7 @@ public class Register extends CommonFunctionCallBackActivity {
 	@Override
 	public void callBackFunction(int type) {
 		super.callBackFunction(type);
-		if(type==10042){//報到表資料收到
+		if(type==CommandPool.isGetRegisterListData_Finsh){//報到表資料收到
 			share.cf.nslog("Get data at register");
 			showRegister();
 		}
