@@ -14,6 +14,7 @@ import com.dradetor.mobile.hospital.yeezen.Booking.OnLineBookingReaderDataInput;
 import com.dradetor.mobile.hospital.yeezen.Remind.RemindDataList;
 import com.dradetor.mobile.library.common.AboutTimeClass;
 import com.dradetor.mobile.library.data.ClinicItem;
+import com.dradetor.mobile.library.data.CommandPool;
 import com.dradetor.mobile.library.network.NetworkHelper;
 import com.dradetor.mobile.library.network.TaskParams;
 import com.dradetor.mobile.library.network.TaskReturn;
@@ -292,7 +293,7 @@ public class RemindHelper {
         // A slot that has already passed gets no alarm.
         if(cal.getTimeInMillis()>tmpCal.getTimeInMillis()){
             Intent i = new Intent(context,RemindNotification.class);
-            i.putExtra("notification content",msg);
+            i.putExtra(CommandPool.remindNotificationString,msg);
             PendingIntent pi;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
                 // The request code from toLocalRemindID identifies the alarm. Extras are ignored
@@ -314,7 +315,7 @@ public class RemindHelper {
         // not affect cancellation.
         String msg = String.format("提醒您今日(%d/%d)預約掛號的資訊為%s%s醫生，就診號為%d", c.getMonth(), c.getDay(), c.getDeptName(), c.getDocName(), c.getRegisterNo());
         Intent myIntent = new Intent(context, RemindNotification.class);
-        myIntent.putExtra("notification content",msg);
+        myIntent.putExtra(CommandPool.remindNotificationString,msg);
         PendingIntent pendingIntent;
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){

@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 
 import com.dradetor.mobile.hospital.yeezen.MainActivity;
 import com.dradetor.mobile.hospital.yeezen.R;
+import com.dradetor.mobile.library.data.CommandPool;
 
 /**
  * Posts the reminder as a notification and closes without showing a screen.
@@ -20,9 +21,9 @@ public class RemindNotification extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The launching intent must carry extras with "notification content". Otherwise
+        // The launching intent must carry the text under remindNotificationString. Otherwise
         // getExtras() returns null.
-        String notificationtext = this.getIntent().getExtras().getString("notification content");
+        String notificationtext = this.getIntent().getExtras().getString(CommandPool.remindNotificationString);
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi;

@@ -73,7 +73,7 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 		share.setGotoNextPage(false);
 		
 		Intent intent = this.getIntent();
-		nowSelectItem = (ClinicItem)intent.getParcelableExtra("Online booking Para Value");
+		nowSelectItem = intent.getParcelableExtra(CommandPool.onLineBookingParaValue);
 		
 		backType = intent.getStringExtra("type") != null;
 		

@@ -72,7 +72,7 @@ public class DrugsDetail extends CommonFunctionCallBackActivity {
         JSONObject obj;
         Intent myIntent = getIntent();
         try {
-            obj= new JSONObject(myIntent.getExtras().getString("new drugs list"));
+            obj= new JSONObject(myIntent.getExtras().getString(CommandPool.drugsResult));
             this.drugsItem=obj;
             // Slashes become underscores so the name is a single file inside the "doctor" folder
             // rather than a nested path, e.g. "a/b.jpg" is stored as "a_b.jpg".

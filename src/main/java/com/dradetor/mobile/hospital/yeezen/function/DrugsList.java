@@ -104,7 +104,7 @@ public class DrugsList extends CommonFunctionCallBackActivity {
                 Intent intent = new Intent();
                 intent.setClass(DrugsList.this,
                         DrugsDetail.class);
-                intent.putExtra("new drugs list",drugsItem.toString());
+                intent.putExtra(CommandPool.drugsResult,drugsItem.toString());
                 DrugsList.this.startActivityForResult(intent, CommandPool.HospitalRegisterDrugsListActivityID);
 
             }

@@ -41,7 +41,7 @@ public class HealthDetail extends CommonFunctionCallBackActivity {
 
         // The key must match the one HealthList puts in the intent. getExtras() is null if the
         // intent carries no extras.
-        String url = this.getIntent().getExtras().getString("Target News String");
+        String url = this.getIntent().getExtras().getString(CommandPool.newStringForDetail);
 
         progressDialog = ProgressDialog.show(context, "", "載入中...", true, true, new DialogInterface.OnCancelListener() {
             @Override

@@ -77,7 +77,7 @@ public class HealthList extends CommonFunctionCallBackActivity {
                 share.setGotoNextPage(true);
                 Intent intent = new Intent();
                 intent.setClass(HealthList.this, HealthDetail.class);
-                intent.putExtra("Target News String", n.getUrlString());
+                intent.putExtra(CommandPool.newStringForDetail, n.getUrlString());
                 startActivityForResult(intent, 0);
             }
         });

@@ -44,7 +44,7 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
 		Bundle extras = intent.getExtras();
 		// Appended as the r query value without encoding. A missing extra gives "null" in the URL,
 		// and missing extras throw.
-		String content = extras.getString("Target News String") ;
+		String content = extras.getString(CommandPool.newStringForDetail) ;
 
 		progressDialog = ProgressDialog.show(context, "", "載入中...", true, true, new DialogInterface.OnCancelListener() {
 			@Override

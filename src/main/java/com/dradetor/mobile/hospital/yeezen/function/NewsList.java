@@ -57,7 +57,7 @@ public class NewsList extends CommonFunctionCallBackActivity {
 		    	share.setGotoNextPage(true);
 		    	Intent intent=new Intent();
 		    	intent.setClass(NewsList.this, NewsDetail.class);
-		    	intent.putExtra("Target News String", newsItem.getUrlString());
+		    	intent.putExtra(CommandPool.newStringForDetail, newsItem.getUrlString());
 		    	startActivityForResult(intent, 10073);		    	
 		    }
 		});

@@ -200,7 +200,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         setContentView(R.layout.onlinebookinglist);
         context=this;
         
-        deptString=getIntent().getStringExtra("type");
+        deptString=getIntent().getStringExtra(CommandPool.departSelectType);
         share=(ApplicationShare)this.getApplication();
         share.setGotoNextPage(false);        
         

@@ -31,7 +31,7 @@ public class Team extends CommonFunctionCallBackActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.commonview);
-        deptString=getIntent().getStringExtra("type");
+        deptString=getIntent().getStringExtra(CommandPool.departSelectType);
         share=(ApplicationShare)this.getApplication();
         share.setGotoNextPage(false); 
         base=(ListView)findViewById(R.id.base);

@@ -67,7 +67,7 @@ public class Register extends CommonFunctionCallBackActivity {
         share.getRegisterTable.changeParent(this);
         
         Intent intent=getIntent();
-        targetDeptName=intent.getStringExtra("type");
+        targetDeptName=intent.getStringExtra(CommandPool.departSelectType);
         
         base = (ListView) findViewById(R.id.base);
         context = this;
