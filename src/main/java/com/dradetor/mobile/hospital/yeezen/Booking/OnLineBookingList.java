@@ -34,13 +34,13 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
     final Context context = this;
     private String pushID ;
     private final View.OnClickListener returnToLastPage = new View.OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             OnLineBookingList.this.returnSelectPage();
         }
     };
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.onlinebookingreaderlist);
         this.share = (ApplicationShare) this.getApplication();
         
@@ -64,10 +64,10 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         String title = this.share.onLineBookingHelper.getPtName();
         // getPtName() is assumed non-null here. An empty name leaves the greeting label hidden.
         if( title.length()>0 ){
-        	TextView ptNamyLabel = (TextView) this.findViewById(R.id.ptName);
+        	TextView ptNameLabel = (TextView) this.findViewById(R.id.ptName);
         	String finalTitle = String.format("%s 您好，以下是您的掛號列表", title);
-        	ptNamyLabel.setText(finalTitle);
-        	ptNamyLabel.setVisibility(View.VISIBLE);
+        	ptNameLabel.setText(finalTitle);
+        	ptNameLabel.setVisibility(View.VISIBLE);
             }
         addNewItem();
     }
@@ -89,7 +89,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
             this.share.close();
     }
 
-    public void returnToMenu(View paramView) {
+    public void returnToMenu(View v) {
         this.backToMenu();
     }
 
@@ -124,7 +124,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         }
     }
 
-    protected void cancel(boolean paramBoolean) {
+    protected void cancel(boolean mayInterruptIfRunning) {
         this.waitDialog.dismiss();
         this.returnSelectPage();
     }
@@ -140,10 +140,10 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
     
 
 
-    public void allFunctionkButtonlistener(View paramView) {
-        int paramInt = Integer.parseInt(paramView.getTag().toString());
+    public void allFunctionkButtonlistener(View view) {
+        int tag = Integer.parseInt(view.getTag().toString());
         // Tag 1014 is the confirm-cancel button; every other tagged button just leaves the page.
-        if(paramInt != 1014 )
+        if(tag != 1014 )
             this.returnSelectPage();
         else
         {
@@ -164,7 +164,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
             // The confirm dialog opens only if at least one item is marked. Otherwise a hint
             // explains how to mark one.
             if( returnMyInfomation ){
-                this.ShowAlertDialog777("取消掛號確認", wantCancelList.toString());
+                this.ShowCancelConfirmDialog("取消掛號確認", wantCancelList.toString());
             }
             else{
                 this.share.cf.showAlertDialog(context, "取消掛號確認", "您目前沒有要按下要取消門診掛號的按鍵，如果需要取消掛號，請點選該掛號上方的綠色區域。", 0);
@@ -191,51 +191,51 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
 
     public class MyCustomAdapter extends ArrayAdapter<String> {
 
-        public MyCustomAdapter(Context paramContext, int paramInt, String[] paramArrayOfString) {
-            super(paramContext, paramInt, paramArrayOfString);
+        public MyCustomAdapter(Context context, int textViewResourceId, String[] objects) {
+            super(context, textViewResourceId, objects);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
            //繪製Layout
-            LayoutInflater localLayoutInflater = OnLineBookingList.this.getLayoutInflater();
-            View localView = localLayoutInflater.inflate(R.layout.bookingreaderitem, parent, false);
+            LayoutInflater inflater = OnLineBookingList.this.getLayoutInflater();
+            View rowView = inflater.inflate(R.layout.bookingreaderitem, parent, false);
             ClinicItem item = sorceList.get(position);
             //年
-            ((TextView) localView.findViewWithTag("2001")).setText(String.format("%d年%d月%d日",item.getYear(),item.getMonth(),item.getDay()));  
+            ((TextView) rowView.findViewWithTag("2001")).setText(String.format("%d年%d月%d日",item.getYear(),item.getMonth(),item.getDay()));  
             
             //時
-            ((TextView) localView.findViewWithTag("2002")).setText(CommandPool.timeList[item.getTime()]);
+            ((TextView) rowView.findViewWithTag("2002")).setText(CommandPool.timeList[item.getTime()]);
             
             //科別
-            ((TextView) localView.findViewWithTag("2003")).setText(item.getDeptName());
+            ((TextView) rowView.findViewWithTag("2003")).setText(item.getDeptName());
             
             //診間
-            ((TextView) localView.findViewWithTag("2004")).setText(item.getRoomName());
+            ((TextView) rowView.findViewWithTag("2004")).setText(item.getRoomName());
             
             //醫師
-            ((TextView) localView.findViewWithTag("2005")).setText(item.getDocName());
+            ((TextView) rowView.findViewWithTag("2005")).setText(item.getDocName());
             
             //診號
-            ((TextView) localView.findViewWithTag("2006")).setText(String.valueOf(item.getRegisterNo()));
+            ((TextView) rowView.findViewWithTag("2006")).setText(String.valueOf(item.getRegisterNo()));
                        
             // Each row's button is tagged 1000 + position for selectItem. Its selected state comes
             // from the item's 9999 mark rather than the view, so rebuilt rows keep the selection.
-            ImageButton cancalBTM = (ImageButton) localView.findViewById(R.id.cancalBTM);
+            ImageButton cancalBTM = (ImageButton) rowView.findViewById(R.id.cancalBTM);
             cancalBTM.setTag(1000 + position);
             cancalBTM.setSelected(item.getRemindNo() == 9999);
-            return localView;
+            return rowView;
         }
     }
     
-    public void callBackFunction(int paramInt) {
-        super.callBackFunction(paramInt);
+    public void callBackFunction(int code) {
+        super.callBackFunction(code);
         if (this.waitDialog != null && this.waitDialog.isShowing())
             this.waitDialog.dismiss();
        
         // 10122 is handled as the reply to a cancellation and 10123 as a network failure. Any
         // other code only closes the wait dialog.
-        if (paramInt != CommandPool.isGetStartOnlineBookingCancal_Finish) {
-            if (paramInt == CommandPool.isGetStartOnlineBookingCancal_InternalError) {
+        if (code != CommandPool.isGetStartOnlineBookingCancal_Finish) {
+            if (code == CommandPool.isGetStartOnlineBookingCancal_InternalError) {
                     if( this.share.onLineBookingHelper.getAlertMessage().length()>0){
                         this.share.cf.showAlertDialog(context, "網路問題",this.share.onLineBookingHelper.getAlertMessage() , 999);
                     }
@@ -280,7 +280,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         alertBuilder.setTitle(titleString);
         alertBuilder.setMessage(messageString);
         alertBuilder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 share.cf.nslog("Cancal it");
             }
         });
@@ -288,18 +288,18 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
 
     }
     
-    private void ShowAlertDialog777(String titleString, String messageString) {
+    private void ShowCancelConfirmDialog(String titleString, String messageString) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder.setTitle(titleString);
         alertBuilder.setMessage(messageString);
         DialogInterface.OnClickListener cancalListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 share.cf.nslog("Cancal it");
                 // Cancelling the progress dialog calls cancel(true), which leaves the page with
                 // RESULT_OK even if the request is still running.
                 OnLineBookingList.this.waitDialog = ProgressDialog.show(OnLineBookingList.this.context, "取消掛號",
                         "取消掛號作業進行中，請稍候", true, true, new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 OnLineBookingList.this.cancel(true);
                             }
                         });
@@ -319,7 +319,7 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
         };
         // "離開" only closes the dialog and leaves the marks unchanged.
         alertBuilder.setPositiveButton("離開", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         alertBuilder.setNeutralButton("確定取消", cancalListener);
@@ -327,12 +327,12 @@ public class OnLineBookingList  extends CommonFunctionCallBackActivity {
 
     }
     
-    public void selectItem(View paramView) {
+    public void selectItem(View view) {
     	// Tags start at 1000 (set in getView), so subtracting 1000 gives the row's index in
     	// sorceList.
-    	int reIndex = Integer.parseInt(paramView.getTag().toString())-1000;
+    	int reIndex = Integer.parseInt(view.getTag().toString())-1000;
     	ClinicItem selectItem = sorceList.get(reIndex);
-        ImageButton btm = (ImageButton) paramView;
+        ImageButton btm = (ImageButton) view;
         // The remindNo field doubles as the cancel mark: 9999 means chosen for cancellation and
         // unmarking sets it to 0. The button's selected state and the item are flipped together so
         // that getView and the cancel dialog agree.

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -287,7 +286,6 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
         alertDialogBuilder.setView(promptsView);
         final TextView messageTextView = (TextView) promptsView.findViewById(R.id.textView1);
         final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
-        new DigitsKeyListener(false, true);
 
         // Tag 1001 is the ID and 1003 the verification code. The birthday button uses getDate
         // instead of this dialog.
@@ -404,7 +402,7 @@ public class OnLineBookingReaderDataInput extends CommonFunctionCallBackActivity
                                     }
                                 });
                         share.remindHelper.checkRemindList(
-                                (OnLineBookingReaderDataInput) context,
+                                OnLineBookingReaderDataInput.this,
                                 share.onLineBookingHelper.getBackResult());
                     }
                 });

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.InputFilter;
-import android.text.method.DigitsKeyListener;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,19 +147,19 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 	}
 
 	@Override
-	public boolean onKeyDown(int _keyCode,KeyEvent event){
-		switch(_keyCode){
+	public boolean onKeyDown(int keyCode,KeyEvent event){
+		switch(keyCode){
 		case  KeyEvent.KEYCODE_HOME:
 		case  KeyEvent.KEYCODE_BACK:
 			share.setGotoNextPage(true);
 			backToMenu();
 			// 已自行處理返回，改傳其他鍵碼給父類別
-			_keyCode = KeyEvent.KEYCODE_0;
+			keyCode = KeyEvent.KEYCODE_0;
 			break;
 		default:
 			break;
 		}
-        return super.onKeyDown(_keyCode, event);
+        return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onUserLeaveHint(){
@@ -253,13 +252,13 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
 		}
 	}
 	
-	private void ShowAlertDialog(String t,String str){
+	private void ShowAlertDialog(String title,String message){
 	  if(statusShower != null && statusShower.isShowing()){
 	    statusShower.dismiss();
 	  }
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
- 		builder.setTitle(t);
- 		builder.setMessage(str);
+ 		builder.setTitle(title);
+ 		builder.setMessage(message);
  
     	builder.setNeutralButton("確定", new DialogInterface.OnClickListener() {
  			public void onClick(DialogInterface dialog, int id) {
@@ -358,37 +357,34 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setView(textEntryView);
      
-    TextView t = (TextView)textEntryView.findViewById(R.id.textView1);
+    TextView messageTextView = (TextView)textEntryView.findViewById(R.id.textView1);
     final EditText userInput = (EditText)textEntryView.findViewById(R.id.editTextDialogUserInput);
     final Button sender = (Button)v;
-    
-    DigitsKeyListener numKeyListener = new DigitsKeyListener(false, true);  
-    
     
     int index = (Integer.parseInt(v.getTag().toString())-1001);
     switch (index) {
       case 0:
-        t.setText("請輸入病歷號/身分證號/居留證號(必填)");
+        messageTextView.setText("請輸入病歷號/身分證號/居留證號(必填)");
         userInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
         break;
       case 2:
         userInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-        t.setText("請輸入姓名(非初診病患免填)");
+        messageTextView.setText("請輸入姓名(非初診病患免填)");
         break;
       case 3:
         userInput.setRawInputType(Configuration.KEYBOARD_12KEY);
         userInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
-        t.setText("請輸入聯絡電話區碼(非初診病患免填)");
+        messageTextView.setText("請輸入聯絡電話區碼(非初診病患免填)");
         break;
       case 4:
         userInput.setRawInputType(Configuration.KEYBOARD_12KEY);
         userInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
-        t.setText("請輸入聯絡電話(非初診病患免填)");
+        messageTextView.setText("請輸入聯絡電話(非初診病患免填)");
         break;
       case 5:
         userInput.setRawInputType(Configuration.KEYBOARD_12KEY);
         userInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(6)});
-        t.setText("請輸入驗證碼");
+        messageTextView.setText("請輸入驗證碼");
         break;
     }
     // set dialog buttons
@@ -429,10 +425,10 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
     builder.setView(textEntryView);
      
-    TextView t = (TextView)textEntryView.findViewById(R.id.textView1);
+    TextView messageTextView = (TextView)textEntryView.findViewById(R.id.textView1);
     final EditText userInput = (EditText)textEntryView.findViewById(R.id.editTextDialogUserInput);
     
-    t.setText("請輸入預設密碼");
+    messageTextView.setText("請輸入預設密碼");
     
     // set dialog buttons
     builder
@@ -495,11 +491,10 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
       } catch (MalformedURLException e) {
         e.printStackTrace();
       }
-      final URL copy = url;
 
       HttpURLConnection httpUrlConnection = null;
       try {
-            httpUrlConnection = (HttpURLConnection) copy.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
             for (String key : headers.keySet()) {
               httpUrlConnection.setRequestProperty(key, headers.get(key));
             }
@@ -539,12 +534,12 @@ public class OnLineBookingSetupDataInput extends CommonFunctionCallBackActivity{
     final Button sender = (Button)v;
 
     InputHelper.getBirthdayTW(context, sender, new InputHelper.BirthdayTWCallback() {
-      public void inputCompletion(String year, String month, String day, String dateString) {
-        sender.setText(dateString);
+      public void inputCompletion(String date, String dateLocalString, String twDate, String twDateLocalString) {
+        sender.setText(twDateLocalString);
 
-        birthdayIndex[0] = Integer.parseInt(day.substring(0, 3));
-        birthdayIndex[1] = Integer.parseInt(day.substring(3, 5));
-        birthdayIndex[2] = Integer.parseInt(day.substring(5, 7));
+        birthdayIndex[0] = Integer.parseInt(twDate.substring(0, 3));
+        birthdayIndex[1] = Integer.parseInt(twDate.substring(3, 5));
+        birthdayIndex[2] = Integer.parseInt(twDate.substring(5, 7));
       }
     });
   }
