@@ -60,11 +60,11 @@ public class MainActivity extends CommonFunctionCallBackActivity {
 		SharedPreferences settings = context.getSharedPreferences("common", 0);
 		// With no stored value the default "0" shows the full page, so a first launch always sees
 		// it.
-		String converted = settings.getString("privacy", "0");
+		String privacy = settings.getString("privacy", "0");
 		/*
 		 * "1" means the user chose not to see this page again.
 		 */
-		if (converted.equals("1")) {
+		if (privacy.equals("1")) {
 			setContentView(R.layout.main_image);
 			// The layout is set before leaving so the window has content during the hand-over.
 			gotoNextPage();
@@ -123,14 +123,13 @@ public class MainActivity extends CommonFunctionCallBackActivity {
 				if (errMsg.length() > 0) {
 					share.cf.showAlertDialog(this, "驗證錯誤", errMsg, 0);
 				} else {
-					Button password = (Button) base.findViewWithTag("1005");
-					if (password.getText().toString().length() == 0) {
+					Button passwordButton = (Button) base.findViewWithTag("1005");
+					if (passwordButton.getText().toString().length() == 0) {
 						askForInputPassword();
 					} else {
-						share.newUserInfo.setPassword(password.getText().toString());
+						share.newUserInfo.setPassword(passwordButton.getText().toString());
 						share.newUserInfo.setLegal(true);
-						// This reads the field filled by the input callbacks, not the local Button
-						// of the same name.
+						// This reads the field filled by the input callbacks.
 						if(this.password.length()>0){
 							share.newUserInfo.setHavePassword(true);
 						}
@@ -180,16 +179,16 @@ public class MainActivity extends CommonFunctionCallBackActivity {
 	public void getBrithday(final View view) {
 		InputHelper.getBirthdayTW(context, (Button) view, new InputHelper.BirthdayTWCallback() {
 			@Override
-			public void inputCompletion(String control, String CE, String ISODate, String CEDate) {
+			public void inputCompletion(String date, String dateLocalString, String twDate, String twDateLocalString) {
 				TextView tv = (TextView) findViewById(R.id.birthDateTv);
-				tv.setText(CEDate);
-				((Button) view).setText(CEDate);
+				tv.setText(twDateLocalString);
+				((Button) view).setText(twDateLocalString);
 				// The first three characters are read as the year, then two each for month and
 				// day, so "0850312" gives year 85, month 3, day 12; a shorter or non-numeric
 				// string throws here.
-				share.newUserInfo.setBirthday_Year(Integer.parseInt(ISODate.substring(0, 3)));
-				share.newUserInfo.setBirthday_Month(Integer.parseInt(ISODate.substring(3, 5)));
-				share.newUserInfo.setBirthday_Day(Integer.parseInt(ISODate.substring(5, 7)));
+				share.newUserInfo.setBirthday_Year(Integer.parseInt(twDate.substring(0, 3)));
+				share.newUserInfo.setBirthday_Month(Integer.parseInt(twDate.substring(3, 5)));
+				share.newUserInfo.setBirthday_Day(Integer.parseInt(twDate.substring(5, 7)));
 
 			}
 		});

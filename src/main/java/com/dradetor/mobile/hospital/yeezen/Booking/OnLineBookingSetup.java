@@ -307,7 +307,6 @@ public class OnLineBookingSetup  extends CommonFunctionCallBackActivity{
                             step1[3]=7;
                         }
                         isReady[0]=1;											//選取完畢標記
-                        int day=selected.get(Calendar.DAY_OF_WEEK);
                         if(nowShowClinicList==null){
                             reloadTimetable();
                             share.cf.showAlertDialog(context,"請稍候","目前尚未取得門診表，請稍候再試",0);

@@ -62,17 +62,17 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 		base = (ListView) this.findViewById(R.id.base);
 		base.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> myAdapter, View myView,
-					int myItemInt, long mylng) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Stored so the dialog's confirm button can read the same position later. The list
 				// is read again at click time, not captured here.
-				nowSelectIndex = myItemInt;
-				ClinicItem a = share.remindHelper.getAllremind().get(myItemInt);
+				nowSelectIndex = position;
+				ClinicItem item = share.remindHelper.getAllremind().get(position);
 				String message = String
 						.format("確定要取消 %d月%d日 %s%s醫師 的門診預約掛號?\n請注意，本功能僅為取消提醒，並不會取消門診，若是要取消門診掛號，請至\"查詢掛號\"功能取消。",
-								a.getMonth(), a.getDay(), a.getDeptName(),
-								a.getDocName());
-				ShowAlertDialog777("取消提醒", message);
+								item.getMonth(), item.getDay(), item.getDeptName(),
+								item.getDocName());
+				ShowCancelConfirmDialog("取消提醒", message);
 			}
 		});
 		addNewItem();
@@ -113,7 +113,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 			backToMenu();
 			// The back or home key code is replaced before reaching super, so super never handles
 			// it as back or home.
-			keyCode = 7;
+			keyCode = KeyEvent.KEYCODE_0;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -176,10 +176,10 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 		totalItmeCount = list.size();
 		// Only the length matters; the entries stay null. For example, 3 reminders give 4 rows:
 		// positions 0–2 are reminders and position 3 is the add row.
-		String[] to2 = new String[totalItmeCount + 1]; // 多一項
-		MyCustomAdapter adapter2 = new MyCustomAdapter(this,
-				R.layout.registerlistitem, to2);
-		base.setAdapter(adapter2);
+		String[] rows = new String[totalItmeCount + 1]; // 多一項
+		MyCustomAdapter adapter = new MyCustomAdapter(this,
+				R.layout.registerlistitem, rows);
+		base.setAdapter(adapter);
 	}
 
 	public class MyCustomAdapter extends ArrayAdapter<String> {
@@ -208,36 +208,36 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 				b = (ImageButton) row.findViewById(R.id.addNewRemindFromBooking);
 				((View) b.getParent()).setVisibility(View.VISIBLE);
 			} else {
-				ClinicItem a = share.remindHelper.getAllremind().get(position);
+				ClinicItem item = share.remindHelper.getAllremind().get(position);
 				TextView index = (TextView) row.findViewById(R.id.remindIndex);
 				// Reminders are shown numbered from 1.
 				index.setText(String.format("%s 提醒 %d", CommandPool.UnitName[0],
 						position + 1));
 
 				TextView remindDate = (TextView) row.findViewById(R.id.dateString);
-				int year = a.getYear();
+				int year = item.getYear();
 				// Years below 1000 are read as ROC years; 113 becomes 2024.
 				if (year < 1000)
 					year += 1911;
 
 				remindDate.setText(String.format("%d年%d月%d日 %s", year,
-						a.getMonth(), a.getDay(), a.getWeekDayName()));
+						item.getMonth(), item.getDay(), item.getWeekDayName()));
 
 				TextView remindTime = (TextView) row.findViewById(R.id.timeString);
 				// getTime() is an index into timeList and must be in range.
-				remindTime.setText(CommandPool.timeList[a.getTime()]);
+				remindTime.setText(CommandPool.timeList[item.getTime()]);
 
 				TextView deptName = (TextView) row.findViewById(R.id.deptName);
-				deptName.setText(a.getDeptName());
+				deptName.setText(item.getDeptName());
 
 				TextView docName = (TextView) row.findViewById(R.id.docName);
-				docName.setText(String.format("%s 醫師", a.getDocName()));
+				docName.setText(String.format("%s 醫師", item.getDocName()));
 
 				TextView registerNo = (TextView) row.findViewById(R.id.registerNo);
-				registerNo.setText(String.format("看診號碼: %d", a.getRegisterNo()));
+				registerNo.setText(String.format("看診號碼: %d", item.getRegisterNo()));
 
 				TextView remindNo = (TextView) row.findViewById(R.id.remindNo);
-				remindNo.setText(String.format("提醒號: %d", a.getRemindNo()));
+				remindNo.setText(String.format("提醒號: %d", item.getRemindNo()));
 			}
 			return row;
 		}
@@ -261,7 +261,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 		RemindDataList.this.startActivityForResult(intent, 0);
 	}
 	
-	private void ShowAlertDialog777(String title, String message) { // 顯示alert欄位
+	private void ShowCancelConfirmDialog(String title, String message) { // 顯示alert欄位
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -269,8 +269,8 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Reads the list again at confirm time, using the index saved on tap.
-				ClinicItem a = share.remindHelper.getAllremind().get(nowSelectIndex);
-				cancalRemindItem(a);
+				ClinicItem item = share.remindHelper.getAllremind().get(nowSelectIndex);
+				cancalRemindItem(item);
 			}
 		};
 		// The button labelled 取消 only closes the dialog. Removal is done by the neutral button
@@ -289,7 +289,7 @@ public class RemindDataList extends CommonFunctionCallBackActivity {
 		statusShower = ProgressDialog.show(this, "刪除提醒",
 				"刪除提醒作業進行中，請稍候", true, true, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface i) {
+					public void onCancel(DialogInterface dialog) {
 						cancel(true); // 取消紀錄資訊
 					}
 				});

@@ -78,9 +78,9 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 		bookingList=share.getClinicHourList.getBookingList();
 		// All five buttons share one listener, which dispatches on each view's tag. Tags must be
 		// numeric strings.
-		int[] stepAperture={R.id.step1,R.id.step2,R.id.step3,R.id.sure,R.id.cancel};
-		for(int i=0;i<stepAperture.length;i++){
-			ImageButton step=(ImageButton) findViewById(stepAperture[i]);
+		int[] functionButtomIDList={R.id.step1,R.id.step2,R.id.step3,R.id.sure,R.id.cancel};
+		for(int i=0;i<functionButtomIDList.length;i++){
+			ImageButton step=(ImageButton) findViewById(functionButtomIDList[i]);
 			step.setOnClickListener(functionButtom);
 		}
 	}
@@ -127,7 +127,7 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			share.setGotoNextPage(true);
 			backToMenu();
-			keyCode = 7;
+			keyCode = KeyEvent.KEYCODE_0;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -166,7 +166,7 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 					// Choosing a doctor needs a date that has clinics; getDayClinicHour clears
 					// isReady[0] when the date has none.
 					if(isReady[0]==1){
-						getDoctorType1((ImageButton) step);
+						getDoctorType((ImageButton) step);
 					}else{
 						share.cf.showAlertDialog(context,"順序錯誤","請先選擇看診日期",0);
 					}
@@ -202,75 +202,74 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 
 	protected void getDate(final ImageButton step1) {
 		Calendar today = Calendar.getInstance(Locale.TAIWAN);
-		Calendar today2 = Calendar.getInstance(Locale.TAIWAN);
-		Date dateDate = new Date();
-		today2.setTime(dateDate);
+		Calendar now = Calendar.getInstance(Locale.TAIWAN);
+		Date nowDate = new Date();
+		now.setTime(nowDate);
 		// Reopens the picker on the previously chosen date. The stored month is zero-based, so
 		// {2024, 2, 5} becomes "2024-3-5". On a parse failure, today stays at the current time.
 		if (this.step1[0] > 0) {
-			String tmpS = this.step1[0] + "-" + (this.step1[1] + 1) + "-"
+			String currentDate = this.step1[0] + "-" + (this.step1[1] + 1) + "-"
 					+ this.step1[2];
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				today.setTime(sdf.parse(tmpS));
-			} catch (ParseException e2) {
-				e2.printStackTrace();
+				today.setTime(sdf.parse(currentDate));
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 		} else {
-			today.setTime(dateDate);
+			today.setTime(nowDate);
 		}
 
 		int year = today.get(Calendar.YEAR);
 		int month = today.get(Calendar.MONTH);
 		int day = today.get(Calendar.DATE);
 		// 進行日期選擇
-		DatePickerDialog MyDatePicker = new DatePickerDialog(this,
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
-					public void onDateSet(DatePicker dp, int year2,
+					public void onDateSet(DatePicker datePicker, int selectedYear,
 							int monthOfYear, int dayOfMonth) {
-						Calendar today3 = Calendar.getInstance();
-						today3.set(year2, monthOfYear, dayOfMonth);
-						// today3 carries the current time of day, so today's date passes and only
+						Calendar selected = Calendar.getInstance();
+						selected.set(selectedYear, monthOfYear, dayOfMonth);
+						// selected carries the current time of day, so today's date passes and only
 						// earlier days are rejected.
-						if (today2.after(today3)) {
+						if (now.after(selected)) {
 							share.cf.showAlertDialog(context,"日期錯誤","選擇時間已過，請重新選擇", 0);
 						} else {
 							// 確認操作的時間是否過時
-							long min = (today3.getTimeInMillis() - today2.getTimeInMillis()) / 1000 / 86400; // 看現在到那天有幾天，如果>60表示請提前
-							if (min > 60) {
+							long days = (selected.getTimeInMillis() - now.getTimeInMillis()) / 1000 / 86400; // 看現在到那天有幾天，如果>60表示請提前
+							if (days > 60) {
 								share.cf.showAlertDialog(context,"日期錯誤","選擇提示時間過久，請重新選擇", 0);
 							} else {
-								int week = today3.get(Calendar.DAY_OF_WEEK);
+								int week = selected.get(Calendar.DAY_OF_WEEK);
 								step1.setBackgroundResource(R.drawable.set010200);
-								TextView t = (TextView) findViewById(R.id.step1Text);
-								t.setTextColor(android.graphics.Color.WHITE);
-								t.setText(String.valueOf(year2) + "年"
+								TextView stepText1 = (TextView) findViewById(R.id.step1Text);
+								stepText1.setTextColor(android.graphics.Color.WHITE);
+								stepText1.setText(String.valueOf(selectedYear) + "年"
 										+ String.valueOf(monthOfYear + 1) + "月"
 										+ String.valueOf(dayOfMonth) + "日"
 										+ CommandPool.weekday[week]);
-								RemindDataSetup.this.step1[0] = year2;
+								RemindDataSetup.this.step1[0] = selectedYear;
 								RemindDataSetup.this.step1[1] = monthOfYear;
 								RemindDataSetup.this.step1[2] = dayOfMonth;
-								RemindDataSetup.this.step1[3] = today3.get(Calendar.DAY_OF_WEEK) - 1;
+								RemindDataSetup.this.step1[3] = selected.get(Calendar.DAY_OF_WEEK) - 1;
 								if (RemindDataSetup.this.step1[3] < 0) {
 									RemindDataSetup.this.step1[3] = 7;
 								}
 								isReady[0]=1;
 								
-								int selectWeekTime = today3.get(Calendar.DAY_OF_WEEK);// 1星期日
 							    // An empty booking list means the schedule has not been loaded.
 							    // The date stays marked ready, but no slots are built.
 							    if(bookingList.isEmpty()){
 							    	share.cf.showAlertDialog(context, "請稍候","目前尚未取得門診表，請稍候再試", 999);
 							    }else{
 							    	// The month is passed one-based here.
-							    	getDayClinicHour(year2,monthOfYear+1,dayOfMonth);
+							    	getDayClinicHour(selectedYear,monthOfYear+1,dayOfMonth);
 							    }
 							}
 						}
 					}
 				}, year, month, day);
-		MyDatePicker.show();
+		datePickerDialog.show();
 	}
 
 	
@@ -280,12 +279,12 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 		int remindNow=AboutTimeClass.getRemindNowDayTime(year,month,day);
 		clinicHourLists.clear();
 		for(int i=0;i<bookingList.size();i++){
-			ClinicItem tmp=bookingList.get(i);
+			ClinicItem item=bookingList.get(i);
 			// Booking years are ROC years, so 1911 is added before comparing with the picker's
 			// year.
-			if((tmp.getYear()+1911)==year&&tmp.getMonth()==month&&tmp.getDay()==day){
-				if(tmp.getTime()>=remindNow){
-					clinicHourLists.add(tmp);
+			if((item.getYear()+1911)==year&&item.getMonth()==month&&item.getDay()==day){
+				if(item.getTime()>=remindNow){
+					clinicHourLists.add(item);
 					haveClinic=true;
 				}
 			}
@@ -305,9 +304,9 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 			
 			ImageButton step2=(ImageButton) findViewById(R.id.step2);
 			step2.setBackgroundResource(R.drawable.set020100);
-			TextView t = (TextView) findViewById(R.id.step2Text);
-			t.setTextColor(android.graphics.Color.WHITE);
-			t.setText("");
+			TextView stepText2 = (TextView) findViewById(R.id.step2Text);
+			stepText2.setTextColor(android.graphics.Color.WHITE);
+			stepText2.setText("");
 			// A new date invalidates any earlier doctor choice, so step 2 must be picked again
 			// before saving.
 			isReady[1]=0;		
@@ -317,27 +316,27 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 			share.cf.showAlertDialog(context,"門診時間錯誤","該日期已經沒有可以設定提醒的門診資訊，請重新填寫",0);
 		}
 	}
-	protected void getDoctorType1(final ImageButton step2) {
+	protected void getDoctorType(final ImageButton step2) {
 		// Positions in items match clinicHourLists, so the dialog index selects the same slot.
 		items =new String[clinicHourLists.size()]; 
 		for(int i=0;i<clinicHourLists.size();i++){
-			ClinicItem tmp =clinicHourLists.get(i);
-			String regTime=CommandPool.timeList[Integer.valueOf(tmp.getTime())];
-			items[i]=String.format("%s %s %s 醫師",tmp.getDeptName(),regTime,tmp.getDocName());
+			ClinicItem item =clinicHourLists.get(i);
+			String regTime=CommandPool.timeList[item.getTime()];
+			items[i]=String.format("%s %s %s 醫師",item.getDeptName(),regTime,item.getDocName());
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("請選擇看診科別、時段與醫生");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int index) {
 				nowSelectItem=clinicHourLists.get(index);
-				TextView t = (TextView) findViewById(R.id.step2Text);
+				TextView stepText2 = (TextView) findViewById(R.id.step2Text);
 				String dateTime=String.format("%s%s%s醫師",CommandPool.timeList[nowSelectItem.getTime()],nowSelectItem.getDeptName(),nowSelectItem.getDocName());
-				t.setText(dateTime);
+				stepText2.setText(dateTime);
 				// Department names longer than 4 characters get a smaller font.
 				if(nowSelectItem.getDeptName().length()>4){
-					t.setTextSize(16);
+					stepText2.setTextSize(16);
 				}else{
-					t.setTextSize(18);
+					stepText2.setTextSize(18);
 				}
 				
 				ImageButton step2=(ImageButton) findViewById(R.id.step2);
@@ -350,24 +349,24 @@ public class RemindDataSetup extends CommonFunctionCallBackActivity {
 	}
 
 	protected void getNO(final ImageButton step3) {
-		SelectNoDialog.OnSelectNoDialogListener myCommentDialogListener=new SelectNoDialog.OnSelectNoDialogListener(){
+		SelectNoDialog.OnSelectNoDialogListener selectNoListener=new SelectNoDialog.OnSelectNoDialogListener(){
 			@Override
-			public void backValue(int value1, int value2) {
+			public void backValue(int registNO, int remindNO) {
 				step3.setBackgroundResource(R.drawable.set040200);
-				int[] idz={R.id.step3regist,R.id.step3remind};
-				RemindDataSetup.this.step3[0]=value1;
-				RemindDataSetup.this.step3[1]=value2;
-				for(int i=0;i<idz.length;i++){
-					TextView t = (TextView) findViewById(idz[i]);
-					t.setTextColor(android.graphics.Color.WHITE);
-					t.setText(String.valueOf(RemindDataSetup.this.step3[i]));				
+				int[] textIDs={R.id.step3regist,R.id.step3remind};
+				RemindDataSetup.this.step3[0]=registNO;
+				RemindDataSetup.this.step3[1]=remindNO;
+				for(int i=0;i<textIDs.length;i++){
+					TextView stepText = (TextView) findViewById(textIDs[i]);
+					stepText.setTextColor(android.graphics.Color.WHITE);
+					stepText.setText(String.valueOf(RemindDataSetup.this.step3[i]));				
 				}
 				isReady[2]=1;
 			}
 		};
 		// The dialog opens with the last chosen numbers, which are 0 and 0 at first.
-		SelectNoDialog commentDialog= new SelectNoDialog(this,myCommentDialogListener,this.step3[0],this.step3[1]);
-		commentDialog.show();
+		SelectNoDialog selectNoDialog= new SelectNoDialog(this,selectNoListener,this.step3[0],this.step3[1]);
+		selectNoDialog.show();
 	}
 	
 	

@@ -17,7 +17,7 @@ import com.dradetor.mobile.hospital.yeezen.R;
  */
 public class SelectNoDialog extends Dialog implements View.OnClickListener {
 	public interface OnSelectNoDialogListener {
-		public void backValue(int index1,int index2);
+		public void backValue(int registNO,int remindNO);
 	}
 	
 	private OnSelectNoDialogListener onSelectNoDialogListener;
@@ -29,8 +29,8 @@ public class SelectNoDialog extends Dialog implements View.OnClickListener {
 	 * after a minus click.
 	 */
 	int[] pickup={1,1};
-	TextView[] text2;
-	TextView[] title2;
+	TextView[] selectText;
+	TextView[] titleText;
 	public SelectNoDialog(Context context,
 							OnSelectNoDialogListener onSelectNoDialogListener,
 							int registNO,
@@ -48,27 +48,27 @@ public class SelectNoDialog extends Dialog implements View.OnClickListener {
 		this.onSelectNoDialogListener = onSelectNoDialogListener;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.selectno);
-		text2=new TextView[2]; 
-		title2=new TextView[2];
+		selectText=new TextView[2]; 
+		titleText=new TextView[2];
 		int[] selectID={R.id.selectRegistNO,R.id.selectRemindNO};
 		int[] titleID={R.id.titleRegistNo,R.id.titleRemindNO};
 		int[] upID={R.id.registNoUP,R.id.remindNoUP};
 		int[] downID={R.id.registNoDown,R.id.remindNoDown};
 		for (int i=0;i<2;i++){
-			text2[i] = (TextView)findViewById(selectID[i]);
-			text2[i].setTextColor(Color.BLACK);
-			text2[i].setGravity(Gravity.CENTER);
-			text2[i].setTextSize(21);
-			text2[i].setText(String.valueOf(pickup[i]));	
-			title2[i] = (TextView)findViewById(titleID[i]);
-			title2[i].setTextColor(Color.WHITE);
-			title2[i].setTextSize(16);
-			title2[i].setText(String.valueOf(pickup[i]));	
-			title2[i].setGravity(Gravity.CENTER);
-			Button b1=(Button)findViewById(upID[i]);
-			b1.setOnClickListener(plus1);
-			Button b2=(Button)findViewById(downID[i]);
-			b2.setOnClickListener(minus1);
+			selectText[i] = (TextView)findViewById(selectID[i]);
+			selectText[i].setTextColor(Color.BLACK);
+			selectText[i].setGravity(Gravity.CENTER);
+			selectText[i].setTextSize(21);
+			selectText[i].setText(String.valueOf(pickup[i]));	
+			titleText[i] = (TextView)findViewById(titleID[i]);
+			titleText[i].setTextColor(Color.WHITE);
+			titleText[i].setTextSize(16);
+			titleText[i].setText(String.valueOf(pickup[i]));	
+			titleText[i].setGravity(Gravity.CENTER);
+			Button upButton=(Button)findViewById(upID[i]);
+			upButton.setOnClickListener(plus1);
+			Button downButton=(Button)findViewById(downID[i]);
+			downButton.setOnClickListener(minus1);
 		}
 		okButton = (Button) findViewById(R.id.selectdoctorOK);
 		okButton.setOnClickListener(this);
@@ -95,25 +95,25 @@ public class SelectNoDialog extends Dialog implements View.OnClickListener {
 			int index=Integer.valueOf(v.getTag().toString());
 			if (index==21){
 				pickup[0]++;
-				text2[0].setText(String.valueOf(pickup[0]));
-				title2[0].setText(String.valueOf(pickup[0]));
+				selectText[0].setText(String.valueOf(pickup[0]));
+				titleText[0].setText(String.valueOf(pickup[0]));
 				// If the raised first count is still below the second, the second is lowered to
 				// match it.
 				if (pickup[0]<pickup[1]){
 					pickup[1]=pickup[0];
-					text2[1].setText(String.valueOf(pickup[1]));
-					title2[1].setText(String.valueOf(pickup[1]));
+					selectText[1].setText(String.valueOf(pickup[1]));
+					titleText[1].setText(String.valueOf(pickup[1]));
 				}
 			} else {
 				pickup[1]++;
-				text2[1].setText(String.valueOf(pickup[1]));
-				title2[1].setText(String.valueOf(pickup[1]));
+				selectText[1].setText(String.valueOf(pickup[1]));
+				titleText[1].setText(String.valueOf(pickup[1]));
 				// Raising the second count past the first raises the first along with it, e.g.
 				// (2,2) becomes (3,3).
 				if (pickup[1]>pickup[0]){
 					pickup[0]=pickup[1];
-					text2[0].setText(String.valueOf(pickup[0]));
-					title2[0].setText(String.valueOf(pickup[0]));
+					selectText[0].setText(String.valueOf(pickup[0]));
+					titleText[0].setText(String.valueOf(pickup[0]));
 				}
 
 			}
@@ -129,22 +129,22 @@ public class SelectNoDialog extends Dialog implements View.OnClickListener {
 				if (pickup[0]<1){
 					pickup[0]=1;
 				}
-				text2[0].setText(String.valueOf(pickup[0]));
-				title2[0].setText(String.valueOf(pickup[0]));
+				selectText[0].setText(String.valueOf(pickup[0]));
+				titleText[0].setText(String.valueOf(pickup[0]));
 				// Lowering the first count drags the second down with it, e.g. (3,3) becomes
 				// (2,2).
 				if (pickup[0]<pickup[1]){
 					pickup[1]=pickup[0];
-					text2[1].setText(String.valueOf(pickup[1]));
-					title2[1].setText(String.valueOf(pickup[1]));
+					selectText[1].setText(String.valueOf(pickup[1]));
+					titleText[1].setText(String.valueOf(pickup[1]));
 				}
 			} else {
 				pickup[1]--;
 				if (pickup[1]<1){
 					pickup[1]=1;
 				}
-				text2[1].setText(String.valueOf(pickup[1]));
-				title2[1].setText(String.valueOf(pickup[1]));
+				selectText[1].setText(String.valueOf(pickup[1]));
+				titleText[1].setText(String.valueOf(pickup[1]));
 			}
 		}
 	};
