@@ -50,12 +50,12 @@ public class GetHealthList {
         return headthList;
     }
 
-    public boolean isGetProductList() {
+    public boolean isGetHealthList() {
         return isGetHealthList;
     }
 
-    public void setGetProductList(boolean isGetising) {
-        this.isGetHealthList = isGetising;
+    public void setGetHealthList(boolean isGetHealthList) {
+        this.isGetHealthList = isGetHealthList;
     }
 
     public void startGetHealthList(Context parentActivity){

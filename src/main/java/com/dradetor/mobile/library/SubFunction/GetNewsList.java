@@ -52,12 +52,12 @@ public class GetNewsList {
         this.newsList = newsList;
     }
 
-    public boolean isGetProductList() {
+    public boolean isGetNewsList() {
         return isGetNewsList;
     }
 
-    public void setGetProductList(boolean isGetising) {
-        this.isGetNewsList = isGetising;
+    public void setGetNewsList(boolean isGetNewsList) {
+        this.isGetNewsList = isGetNewsList;
     }
 
     public void startGetNewsList(Context parentActivity){

@@ -217,7 +217,7 @@ public class RemindHelper {
         this.remindListWriter();
         return true;
     }
-    public boolean remindListRemove(RemindDataList theOJB, ClinicItem c){
+    public boolean remindListRemove(RemindDataList remindDataList, ClinicItem c){
         for(int i=0;i<allremind.size();i++){
             if(c.toCheckString().equals(allremind.get(i).toCheckString())){
                 allremind.remove(i);
@@ -227,8 +227,8 @@ public class RemindHelper {
         localNotificationRemove(c);
         this.remoteRemindListRemove(c);
         this.remindListWriter();
-        // After the removal is saved, theOJB is told to add a new item.
-        theOJB.addNewItem();
+        // After the removal is saved, remindDataList is told to add a new item.
+        remindDataList.addNewItem();
         return true;
     }
     public void remoteRemindListRemove(ClinicItem item) {

@@ -305,16 +305,16 @@ public class DrugsList extends CommonFunctionCallBackActivity {
             if (keyword.length() == 0)
                 showTitle = true;
             else {
-                for (JSONObject _j : drugsList) {
+                for (JSONObject drug : drugsList) {
                     try {
                         // compared in lower case, like the keyword
-                        String title = _j.getString("title").toLowerCase(Locale.getDefault());
-                        String sideEffect = _j.getString("副作用").toLowerCase(Locale.getDefault());
-                        String mainCure = _j.getString("主適應症用途").toLowerCase(Locale.getDefault());
+                        String title = drug.getString("title").toLowerCase(Locale.getDefault());
+                        String sideEffect = drug.getString("副作用").toLowerCase(Locale.getDefault());
+                        String mainCure = drug.getString("主適應症用途").toLowerCase(Locale.getDefault());
                         if ((title.indexOf(keyword) > -1)
                                 || (sideEffect.indexOf(keyword) > -1)
                                 || (mainCure.indexOf(keyword) > -1)) {
-                            nowShowList.add(_j);
+                            nowShowList.add(drug);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

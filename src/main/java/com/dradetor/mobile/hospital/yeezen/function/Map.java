@@ -230,13 +230,13 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 	@Override
     public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
-		LatLng mark_1 = new LatLng(24.917116, 121.155804);
+		LatLng clinicPosition = new LatLng(24.917116, 121.155804);
 		
-		addMarker(mark_1, "範例診所", "100範例市範例路1號");
+		addMarker(clinicPosition, "範例診所", "100範例市範例路1號");
 	       
         // 機位調整
 		float zoom = 15.0F;
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(mark_1, zoom);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(clinicPosition, zoom);
 		mMap.animateCamera(cameraUpdate);
     }
 	
@@ -310,19 +310,19 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 			if(bm == null) return;
 			try {
 				final File f = new File(fileName + ".part");
-				final FileOutputStream input2 = new FileOutputStream(f);
+				final FileOutputStream output = new FileOutputStream(f);
 				try{
 					// JPEG is chosen when "jpg" appears anywhere in the name, otherwise PNG. The
 					// quality of 90 affects only JPEG, since PNG is lossless.
 					if(fileName.indexOf("jpg") > -1){
-						bm.compress(Bitmap.CompressFormat.JPEG, 90, input2);
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, output);
 					}
 					else{
-						bm.compress(Bitmap.CompressFormat.PNG, 90, input2);
+						bm.compress(Bitmap.CompressFormat.PNG, 90, output);
 					}
-					input2.flush();
+					output.flush();
 				}finally{
-					input2.close();
+					output.close();
 				}
 				f.renameTo(new File(fileName));
 				runOnUiThread(new Runnable() {

@@ -268,23 +268,23 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
     private void reloadTimetable()
     {
         SharedPreferences pref=getSharedPreferences("booking", MODE_PRIVATE);
-        String countOne=(pref.getString("clinic", "null"));
+        String clinicHour=(pref.getString("clinic", "null"));
        
-        String[] items=countOne.split("\n");
+        String[] items=clinicHour.split("\n");
         nowShowClinicList.clear();
         // Lines of three characters or fewer are skipped as blank or separator lines. Items are
         // grouped by day index, and only this department is kept.
-        for(String mm:items)if(mm.length()>3)
+        for(String line:items)if(line.length()>3)
         {
-            ClinicItem mm1=new ClinicItem(mm);
-            if((mm1.getDeptName()).equals(deptString))
+            ClinicItem item=new ClinicItem(line);
+            if((item.getDeptName()).equals(deptString))
             {
-                String timekey=String.valueOf(mm1.getDayIndex());
-                ArrayList<ClinicItem> tArray=nowShowClinicList.get(timekey);
-                if(tArray==null) tArray=new ArrayList<>();
+                String timekey=String.valueOf(item.getDayIndex());
+                ArrayList<ClinicItem> itemList=nowShowClinicList.get(timekey);
+                if(itemList==null) itemList=new ArrayList<>();
                 
-                tArray.add(mm1);
-                nowShowClinicList.put(timekey, tArray);
+                itemList.add(item);
+                nowShowClinicList.put(timekey, itemList);
             }
         }
        
@@ -360,7 +360,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         {
             // Each group is non-empty because an item is added before the key is stored. Its first
             // item supplies the date shown on the button.
-            ClinicItem mt1=nowShowClinicList.get(key).get(0);
+            ClinicItem firstItem=nowShowClinicList.get(key).get(0);
             
         
             RelativeLayout rl=new RelativeLayout(this);
@@ -405,35 +405,35 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
             ll.setBackgroundColor(Color.TRANSPARENT);
             rl.addView(ll);
 
-            TextView t0=new TextView(this);
-            t0.setLayoutParams(TextParams);        
-            t0.setText(String.format("%d年", mt1.getYear()));
-            t0.setTextColor(Color.WHITE);
-            t0.setGravity(Gravity.CENTER);
-            t0.setTextSize(14.0f);
-            t0.setBackgroundColor(Color.TRANSPARENT);
-            ll.addView(t0);
+            TextView yearText=new TextView(this);
+            yearText.setLayoutParams(TextParams);        
+            yearText.setText(String.format("%d年", firstItem.getYear()));
+            yearText.setTextColor(Color.WHITE);
+            yearText.setGravity(Gravity.CENTER);
+            yearText.setTextSize(14.0f);
+            yearText.setBackgroundColor(Color.TRANSPARENT);
+            ll.addView(yearText);
             
-            TextView t1=new TextView(this);
-            t1.setLayoutParams(ButtonParams);        
-            t1.setText(String.format("%d月%d日", mt1.getMonth(),mt1.getDay()));
-            t1.setGravity(Gravity.CENTER);
-            t1.setTextColor(Color.WHITE);
-            t1.setTextSize(14.0f);
+            TextView dateText=new TextView(this);
+            dateText.setLayoutParams(ButtonParams);        
+            dateText.setText(String.format("%d月%d日", firstItem.getMonth(),firstItem.getDay()));
+            dateText.setGravity(Gravity.CENTER);
+            dateText.setTextColor(Color.WHITE);
+            dateText.setTextSize(14.0f);
 
-            ll.addView(t1);
+            ll.addView(dateText);
             
-            TextView t2=new TextView(this);
-            t2.setLayoutParams(TextParams);        
-            t2.setText(mt1.getWeekDayName());
-            t2.setTextColor(Color.WHITE);
-            t2.setTextSize(14.0f);
-            t2.setGravity(Gravity.CENTER);
+            TextView weekdayText=new TextView(this);
+            weekdayText.setLayoutParams(TextParams);        
+            weekdayText.setText(firstItem.getWeekDayName());
+            weekdayText.setTextColor(Color.WHITE);
+            weekdayText.setTextSize(14.0f);
+            weekdayText.setGravity(Gravity.CENTER);
 
-            ll.addView(t2);
-            FrameLayout f1=new FrameLayout(this);
-            f1.setLayoutParams(lineP);
-            functionLayout.addView(f1);
+            ll.addView(weekdayText);
+            FrameLayout separator=new FrameLayout(this);
+            separator.setLayoutParams(lineP);
+            functionLayout.addView(separator);
         }
         // With no dates, itemKeys is empty, and showItemDetail would fail on get(0).
         if(!itemKeys.isEmpty())
@@ -443,8 +443,8 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
     {
         // Index 0 is the first date button. The tag-to-index mapping in showDateSelectItem keeps
         // typeIndex in range of itemKeys.
-        final ArrayList<ClinicItem> tArray=nowShowClinicList.get(itemKeys.get(typeIndex));
-        Collections.sort(tArray,new Comparator<ClinicItem>() {
+        final ArrayList<ClinicItem> dayList=nowShowClinicList.get(itemKeys.get(typeIndex));
+        Collections.sort(dayList,new Comparator<ClinicItem>() {
 
             @Override
             public int compare(ClinicItem lhs, ClinicItem rhs) {
@@ -457,20 +457,20 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
         // For each time slot 0..2, calcView holds the list index of its first item, or 999 when
         // the slot is empty. A time outside 0..2 throws ArrayIndexOutOfBoundsException.
         int []calcView={999,999,999};
-        int mMin=0;
-        for(ClinicItem mm:tArray)
+        int position=0;
+        for(ClinicItem item:dayList)
         {
-            // mMin only grows, so this holds only at the slot's first occurrence in the sorted
+            // position only grows, so this holds only at the slot's first occurrence in the sorted
             // list.
-            if(mMin<calcView[mm.getTime()])
-                calcView[mm.getTime()]=mMin;
-            mMin++;
+            if(position<calcView[item.getTime()])
+                calcView[item.getTime()]=position;
+            position++;
         }
         // insert a session header item before the first clinic of each time slot
         int addIndex=0;
-        for(int i=0;i<tArray.size();i++)
+        for(int i=0;i<dayList.size();i++)
         {
-            ClinicItem mm=tArray.get(i);
+            ClinicItem item=dayList.get(i);
             // Example: sorted times [0,0,2] give calcView {0,999,2}. The list becomes header 41,
             // item, item, header 43, item. Empty slots are skipped by the while loop.
             if(addIndex<3)
@@ -488,7 +488,7 @@ public class OnLineClinicHourList extends CommonFunctionCallBackActivity {
                 }
 
             }
-            nowShowListItemByType.add(mm);
+            nowShowListItemByType.add(item);
         }
         if(nowShowListItemByType.size()>0)
             base.setAdapter(new MyCustomAdapter(this,R.layout.onlineclinichourlistitem1, new String[nowShowListItemByType.size()+1]));

@@ -282,10 +282,9 @@ public class TeamListAdapter extends ArrayAdapter<TeamItem>{
 		}
 
 		// A missing or inaccessible field is ignored, and decoding goes on with the other options.
-		BitmapFactory.Options o2 = o;
 		Bitmap bitmap = null;
 		if (filePath != null) {
-		bitmap = BitmapFactory.decodeFile(filePath, o2);
+		bitmap = BitmapFactory.decodeFile(filePath, o);
 		} else
 		bitmap = null;
 

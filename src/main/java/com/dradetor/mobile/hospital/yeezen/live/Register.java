@@ -342,10 +342,9 @@ public Bitmap decodeFile(String filePath) {
 	} catch (NoSuchFieldException e1) {
 	}
 
-	BitmapFactory.Options o2 = o;
 	Bitmap bitmap = null;
 	if (filePath != null) {
-	bitmap = BitmapFactory.decodeFile(filePath, o2);
+	bitmap = BitmapFactory.decodeFile(filePath, o);
 	} else
 	bitmap = null;
 
