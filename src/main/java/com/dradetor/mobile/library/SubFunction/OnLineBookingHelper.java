@@ -73,8 +73,8 @@ public class OnLineBookingHelper {
 		new StartUP().execute();
 	}
 
-	public void startToOnLineBookinDataInput(String nHI_key) {
-		String[] data = nHI_key.split(":");
+	public void startToOnLineBookinDataInput(String inputData) {
+		String[] data = inputData.split(":");
 		/*
 		 * data: 身分證號/居留證號:出生年:出生月:出生日:姓名:電話區碼:電話:驗證碼
 		 */
@@ -209,19 +209,15 @@ public class OnLineBookingHelper {
 					} else {
 						
 						String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
-						String tmp = stringTemp.split("\"")[0];
-						String __VIEWSTATEGENERATOR = tmp;
+						String __VIEWSTATEGENERATOR = stringTemp.split("\"")[0];
 						stringTemp = responseMessage.split("__VIEWSTATE\" value=\"")[1];
-						tmp = stringTemp.split("\"")[0];
-						String __VIEWSTATE = tmp;
+						String __VIEWSTATE = stringTemp.split("\"")[0];
 						stringTemp = responseMessage.split("__EVENTVALIDATION\" value=\"")[1];
-						tmp = stringTemp.split("\"")[0];
-						String __EVENTVALIDATION = tmp;
+						String __EVENTVALIDATION = stringTemp.split("\"")[0];
 						responseMessage = responseMessage.replaceAll("&#39;", "'");
 						stringTemp = responseMessage.split(Pattern.quote(bookingItem.getUrlString()))[1];
 						stringTemp = stringTemp.split("javascript:__doPostBack\\('")[1];
-						tmp = stringTemp.split("'")[0];
-						String __EVENTTARGET = tmp;
+						String __EVENTTARGET = stringTemp.split("'")[0];
 
 						paraHashMap.clear();
 						paraHashMap.put("__VIEWSTATEGENERATOR", __VIEWSTATEGENERATOR);
@@ -272,14 +268,11 @@ public class OnLineBookingHelper {
 				if (taskReceriver.getResponseCode() == 200) {
 					String responseMessage = taskReceriver.getResponseMessage();
 					String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
-					String tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATEGENERATOR = tmp;
+					String __VIEWSTATEGENERATOR = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__VIEWSTATE\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATE = tmp;
+					String __VIEWSTATE = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__EVENTVALIDATION\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __EVENTVALIDATION = tmp;
+					String __EVENTVALIDATION = stringTemp.split("\"")[0];
 					paraHashMap.clear();
 					paraHashMap.put("__VIEWSTATEGENERATOR", __VIEWSTATEGENERATOR);
 					paraHashMap.put("__VIEWSTATE", __VIEWSTATE);
@@ -341,14 +334,11 @@ public class OnLineBookingHelper {
 						parentFunction.callBackFunction(CommandPool.isGetStartOnlineBookingStep1_Error_WrongDate);
 					} else {
 						String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
-						String tmp = stringTemp.split("\"")[0];
-						String __VIEWSTATEGENERATOR = tmp;
+						String __VIEWSTATEGENERATOR = stringTemp.split("\"")[0];
 						stringTemp = responseMessage.split("__VIEWSTATE\" value=\"")[1];
-						tmp = stringTemp.split("\"")[0];
-						String __VIEWSTATE = tmp;
+						String __VIEWSTATE = stringTemp.split("\"")[0];
 						stringTemp = responseMessage.split("__EVENTVALIDATION\" value=\"")[1];
-						tmp = stringTemp.split("\"")[0];
-						String __EVENTVALIDATION = tmp;
+						String __EVENTVALIDATION = stringTemp.split("\"")[0];
 						paraHashMap.clear();
 						paraHashMap.put("__VIEWSTATEGENERATOR", __VIEWSTATEGENERATOR);
 						paraHashMap.put("__VIEWSTATE", __VIEWSTATE);
@@ -582,14 +572,11 @@ public class OnLineBookingHelper {
 				if (taskReceriver.getResponseCode() == 200) {
 					String responseMessage = taskReceriver.getResponseMessage();
 					String stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
-					String tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATEGENERATOR = tmp;
+					String __VIEWSTATEGENERATOR = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__VIEWSTATE\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATE = tmp;
+					String __VIEWSTATE = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__EVENTVALIDATION\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __EVENTVALIDATION = tmp;
+					String __EVENTVALIDATION = stringTemp.split("\"")[0];
 
 					paraHashMap.clear();
 					paraHashMap.put("__VIEWSTATEGENERATOR", __VIEWSTATEGENERATOR);
@@ -757,14 +744,11 @@ public class OnLineBookingHelper {
 				if (taskReceriver.getResponseCode() == 200) {
 					String responseMessage = taskReceriver.getResponseMessage();
 					String stringTemp = responseMessage.split("__VIEWSTATE\" value=\"")[1];
-					String tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATE = tmp;
+					String __VIEWSTATE = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__EVENTVALIDATION\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __EVENTVALIDATION = tmp;
+					String __EVENTVALIDATION = stringTemp.split("\"")[0];
 					stringTemp = responseMessage.split("__VIEWSTATEGENERATOR\" value=\"")[1];
-					tmp = stringTemp.split("\"")[0];
-					String __VIEWSTATEGENERATOR = tmp;
+					String __VIEWSTATEGENERATOR = stringTemp.split("\"")[0];
 
 					paraHashMap.clear();
 					paraHashMap.put("__VIEWSTATE", __VIEWSTATE);
