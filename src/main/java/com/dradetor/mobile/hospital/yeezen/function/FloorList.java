@@ -210,15 +210,15 @@ public class FloorList extends CommonFunctionCallBackActivity {
     }
 
     @Override
-    public void callBackFunction(int encode) {
-        super.callBackFunction(encode);
+    public void callBackFunction(int code) {
+        super.callBackFunction(code);
 
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
         // default is listed first, but only codes other than 1014 reach it.
-        switch (encode) {
+        switch (code) {
             default:
                 share.cf.showAlertDialog(context, "錯誤", "發生異常，請稍候再試!!", 999);
                 break;

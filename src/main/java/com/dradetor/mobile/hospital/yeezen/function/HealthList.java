@@ -245,13 +245,13 @@ public class HealthList extends CommonFunctionCallBackActivity {
     }
 
     @Override
-    public void callBackFunction(int encode) {
-        super.callBackFunction(encode);
+    public void callBackFunction(int code) {
+        super.callBackFunction(code);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
-        switch (encode) {
+        switch (code) {
             case CommandPool.isGetHealthList_Fail_NetworkError:
                 share.cf.showAlertDialog(context, "網路問題", "請檢查網路連線是否可以使用並離開程式重新再試!!", 999);
                 break;

@@ -142,10 +142,10 @@ public class Map extends CommonFunctionCallBackMapActivity implements OnMapReady
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME){
 			share.setGotoNextPage(true);
 			backToMenu();
-			// 7 is KeyEvent.KEYCODE_0. The superclass therefore sees a digit key rather than back,
+			// With KEYCODE_0 the superclass sees a digit key rather than back,
 			// and does not run its own back handling; backToMenu has already finished the
 			// activity.
-			keyCode = 7;
+			keyCode = KeyEvent.KEYCODE_0;
 		}
         return super.onKeyDown(keyCode, event);
     }

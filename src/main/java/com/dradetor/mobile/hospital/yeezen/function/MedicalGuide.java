@@ -105,9 +105,9 @@ public class MedicalGuide extends CommonFunctionCallBackActivity
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME){
 			share.setGotoNextPage(true);
 			backToMenu();
-			// 7 is KeyEvent.KEYCODE_0. The superclass gets a digit key rather than back; the
+			// With KEYCODE_0 the superclass gets a digit key rather than back; the
 			// activity is already finishing.
-			keyCode = 7;
+			keyCode = KeyEvent.KEYCODE_0;
 		}
 	    return super.onKeyDown(keyCode, event);
 	}

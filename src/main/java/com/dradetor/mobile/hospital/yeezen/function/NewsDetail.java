@@ -114,9 +114,9 @@ public class NewsDetail extends CommonFunctionCallBackActivity{
 		if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME){
 			share.setGotoNextPage(true);
 			backToMenu();
-			// 7 is KeyEvent.KEYCODE_0. The superclass sees a digit key rather than back, so its
+			// With KEYCODE_0 the superclass sees a digit key rather than back, so its
 			// back handling does not run.
-			keyCode = 7;
+			keyCode = KeyEvent.KEYCODE_0;
 		}
 	    return super.onKeyDown(keyCode, event);
 	}
